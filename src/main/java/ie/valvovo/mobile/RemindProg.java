@@ -1,0 +1,20 @@
+package ie.valvovo.mobile;
+
+/**
+ * Holds one reminder read from the database. Its fields make up the notification text.
+ */
+public class RemindProg {
+
+    public String ProgName;
+    public String ChanName;
+    public String ChanCode;
+    public String ProgTime;
+
+    public RemindProg(String Code, String ChanNam, String PName, String TIme) {
+        ChanCode = Code;
+        ChanName = ChanNam;
+        ProgName = PName;
+        ProgTime = TIme;
+    }
+
+}
