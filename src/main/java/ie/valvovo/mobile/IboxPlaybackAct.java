@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -103,7 +103,6 @@ public class IboxPlaybackAct extends AppCompatActivity implements MediaPlayer.On
         // Create the cast session listener and set up the cast context
         setupCastListener();
         mCastContext = CastContext.getSharedInstance(this);
-        mCastContext.registerLifecycleCallbacksBeforeIceCreamSandwich(this, savedInstanceState);
         // see what we need to recover
         mCastSession = mCastContext.getSessionManager().getCurrentCastSession();
         // A connected session found at creation means a cast was already running. Otherwise the
