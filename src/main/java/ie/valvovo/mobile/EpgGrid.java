@@ -1238,6 +1238,7 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 				    	{
 				    		mProgs.clear();
 				    	}
+				    	mChanCodes.clear();
 				    	
 					    String[] arAllProgsLegit = response.split("~");
 					    String strCurrentChan = "", strNewChan = "";

@@ -93,8 +93,8 @@ public class FragProgs extends ListFragment {
                 newBundle.putInt("Position", Pos);
                 newBundle.putStringArray("ChanList", arChanCodes);
             } else {
-                newBundle.putInt("position", 0);
-                newBundle.putStringArray("chans", new String[]{mProgs.get(position).code});
+                newBundle.putInt("Position", 0);
+                newBundle.putStringArray("ChanList", new String[]{mProgs.get(position).code});
             }
             newBundle.putString("ChanName", mProgs.get(position).chanName);
             newBundle.putString("ProgTime", mProgs.get(position).times);

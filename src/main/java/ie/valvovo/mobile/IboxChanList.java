@@ -298,9 +298,9 @@ public class IboxChanList extends DataActivity {
                             Intent myIntent = new Intent("ie.valvovo.mobile.IboxPlayerActExo");
                             Bundle bundle = new Bundle();
                             bundle.putInt("position", currentChan);
-                            // The array has chansInPackage.size() slots; entries after
-                            // countAvailable stay null.
-                            bundle.putStringArray("chans", availChansInPack);
+                            // Trimmed to countAvailable so the player receives no empty trailing
+                            // slots.
+                            bundle.putStringArray("chans", java.util.Arrays.copyOf(availChansInPack, countAvailable));
                             myIntent.putExtras(bundle);
                             startActivity(myIntent);
 

@@ -586,6 +586,10 @@ public class IboxPlaybackActExo extends AppCompatActivity implements MediaPlayer
                 sTimeStamp = prefs.GetString("TimeStamp");
                 calStreamBegan = prefs.GetCalendar("StreamBegan");
                 calPauseBegan = prefs.GetCalendar("PauseBegan");
+                // a recreated activity's onStart built its URL before these fields were restored
+                if (!mPlayBackCast) {
+                    initializePlayer(Uri.parse(makeChanURL()));
+                }
             }
             // Fetches channel info in the background. The info toast, the icon and any cast start
             // follow when the reply arrives.

@@ -415,7 +415,8 @@ public class IboxPlayerActExo extends Activity implements MediaPlayer.OnCompleti
     		else
     			iPosition = iPosition - 1;
     		loading.setVisibility(View.VISIBLE);
-    		initializePlayer(Uri.parse(makeChanURL()));
+    		sChan = makeChanURL();
+    		initializePlayer(Uri.parse(sChan));
     		MakeTheToast(arChans[iPosition]);
     	}    			
 	}
@@ -428,7 +429,8 @@ public class IboxPlayerActExo extends Activity implements MediaPlayer.OnCompleti
     		else
     			iPosition = iPosition + 1;
     		loading.setVisibility(View.VISIBLE);
-    		initializePlayer(Uri.parse(makeChanURL()));
+    		sChan = makeChanURL();
+    		initializePlayer(Uri.parse(sChan));
     		MakeTheToast(arChans[iPosition]);
     	}  
 	}

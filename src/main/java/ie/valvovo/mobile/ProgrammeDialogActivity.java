@@ -18,6 +18,8 @@ import android.widget.Toast;
 
 import com.commonsware.cwac.wakeful.WakefulIntentService;
 import com.google.android.exoplayer2.util.Util;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -177,8 +179,9 @@ public class ProgrammeDialogActivity extends Activity {
 
                 // store info in prefs
                 PrefStore ps = new PrefStore(getApplicationContext());
-                // Check where we are playing the video
-                if (SearchEPG.mLocation == SearchEPG.PlaybackLocation.LOCAL) {
+                // Check where we are playing the video: cast only while a cast session is connected
+                CastSession castSession = CastContext.getSharedInstance(this).getSessionManager().getCurrentCastSession();
+                if (castSession == null || !castSession.isConnected()) {
                     // PlaybackCast tells the player where to play. CastInProgress is reset only
                     // for cast playback.
                     ps.PutBoolean("PlaybackCast", false);
