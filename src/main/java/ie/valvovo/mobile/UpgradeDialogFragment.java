@@ -12,7 +12,7 @@ public class UpgradeDialogFragment extends DialogFragment {
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setMessage("Upgrade your package to watch more channels.")
+        builder.setMessage(reason())
                 .setTitle("Upgrade")
                 .setPositiveButton("Upgrade", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -23,5 +23,9 @@ public class UpgradeDialogFragment extends DialogFragment {
                 })
                 .setNegativeButton("Cancel", null);
         return builder.create();
+    }
+
+    String reason() {
+        return "Upgrade your package to watch more channels.";
     }
 }
