@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /** Reminders (job 15): set from the guide or the details dialog, raised by the job or the alarm path. */
@@ -52,8 +51,10 @@ public class RemindersTest {
     // on Valley One every day).
     private static void deviceTime(int hh, int mm) {
         long now = System.currentTimeMillis();
-        long offset = (hh * 60 + mm) * 60000L - (now % 86400000L) / 60000 * 60000;
-        TimeZone.setDefault(new SimpleTimeZone((int) offset, "Device"));
+        long offset = ((hh * 60 + mm) - (now % 86400000L) / 60000 + 36 * 60) % (24 * 60) - 12 * 60;
+        // a named offset, so that java.time (the stand-in server in this JVM) takes the same zone
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d",
+                offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
     }
 
     private static Button find(View v, String text) {
