@@ -110,11 +110,6 @@ public class ShadowCastContext {
     }
 
     @Implementation
-    protected int getCastState() {
-        return mCastState;
-    }
-
-    @Implementation
     protected void addCastStateListener(CastStateListener listener) {
         if (listener == null) {
             throw new NullPointerException("CastStateListener can't be null");

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the TV service the app talks to (the real one can't be had). Listens on
+ * 127.0.0.1:443 (TLS, certificate in stubs/tls naming every host the app calls) and 127.0.0.1:80,
+ * answers by path whatever the host, and computes every reply from the files in stubs/data:
+ * channels.txt, schedule.txt (a weekly schedule turned into dated programmes), genres.txt and
+ * accounts.txt. Sign-in is a plain check over the accounts file; stream playlists check the token
+ * and the account's package; every segment is the one placeholder clip segment.ts.
+ */
 package ie.valvovo.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -41,14 +49,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 
-/**
- * Stand-in for the TV service the app talks to (the real one can't be had). Listens on
- * 127.0.0.1:443 (TLS, certificate in stubs/tls naming every host the app calls) and 127.0.0.1:80,
- * answers by path whatever the host, and computes every reply from the files in stubs/data:
- * channels.txt, schedule.txt (a weekly schedule turned into dated programmes), genres.txt and
- * accounts.txt. Sign-in is a plain check over the accounts file; stream playlists check the token
- * and the account's package; every segment is the one placeholder clip segment.ts.
- */
 public class TvServer implements HttpHandler {
     static final String DIR = "stubs/";
     static final int SEG_SECONDS = 2, SAMPLE_SECONDS = 30, LIVE_SEGMENTS = 5;

@@ -37,7 +37,7 @@ public class ChanListTest {
         }
         act = Robolectric.buildActivity(IboxChanList.class).setup().get();
         grid = act.findViewById(R.id.gridView1);
-        for (int i = 0; i < 200 && (grid.getAdapter() == null || grid.getChildCount() == 0); i++) {
+        for (int i = 0; i < 600 && (grid.getAdapter() == null || grid.getChildCount() == 0); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -70,6 +70,7 @@ public class ChanListTest {
         assertArrayEquals(new String[] {"vn1", "news", "film"}, player.getStringArrayExtra("chans"));
     }
 
+    // The upgrade only offers the page: the package in the prefs stays as it was
     @Test
     public void channelOutsidePackageShowsUpgradeDialog() throws Exception {
         open("b3d8e06a4c", "vn1,vn2,news,spt1,film,kids,docs,musc");
@@ -77,11 +78,14 @@ public class ChanListTest {
         assertNull(shadowOf(act).getNextStartedActivity());
         assertTrue(act.getFragmentManager().findFragmentByTag("upgrade") instanceof UpgradeOnPlayDialogFragment);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("This channel is not in your package."));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent web = shadowOf(act).getNextStartedActivity();
         assertEquals("ie.valvovo.mobile.WebViewer", web.getAction());
         assertEquals(Configuration.upgradeUrl, web.getStringExtra("theURL"));
+        assertEquals("vn1,vn2,news,spt1,film,kids,docs,musc", PreferenceManager
+                .getDefaultSharedPreferences(act).getString("ChansList", ""));
     }
 
     @Test

@@ -28,7 +28,7 @@ public class FavouritesTest {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

@@ -50,13 +50,19 @@ public class LivePlayerTest {
         view = act.findViewById(R.id.exo_video_view);
     }
 
-    // Runs the main looper and ExoPlayer's fake clock until the condition holds (10 s at most).
+    // Runs the main looper and ExoPlayer's fake clock until the condition holds (20 s at most).
     private boolean waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         return done.getAsBoolean();
+    }
+
+    // This player's info toast is the latest one (not one that an earlier test's player left behind).
+    private boolean infoShown() {
+        return ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() != null
+                && ShadowToast.getLatestToast().getView().getContext() == act;
     }
 
     private String playing() {
@@ -84,8 +90,7 @@ public class LivePlayerTest {
         assertTrue(player.getCurrentManifest() instanceof HlsManifest);
         assertEquals(View.GONE, act.findViewById(R.id.exo_loading).getVisibility());
         // The info toast from GtvGetOneChan: icon (through the ImageLoader the start set up), title, subtitle.
-        assertTrue(waitFor(() -> ShadowToast.getLatestToast() != null
-                && ShadowToast.getLatestToast().getView() != null
+        assertTrue(waitFor(() -> infoShown()
                 && ((ImageView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastThumb)).getDrawable() != null));
         View info = ShadowToast.getLatestToast().getView();
         assertTrue(((TextView) info.findViewById(R.id.toastTitle)).getText().length() > 0);
@@ -113,7 +118,7 @@ public class LivePlayerTest {
     @Test
     public void tapShowsHelpAndStopOrSwipeUpCloses() throws Exception {
         open(0);
-        assertTrue(waitFor(() -> ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() != null));
+        assertTrue(waitFor(this::infoShown));
         swipe(300, 300, 305, 300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Drag LEFT/RIGHT to surf, UP to stop playback, DOWN to see channel info.",

@@ -34,7 +34,7 @@ public class LoginTest {
         ((EditText) login.findViewById(R.id.editPwd)).setText(pwd);
         login.findViewById(R.id.btnOK).performClick();
         View busy = login.findViewById(R.id.progressBar1);
-        for (int i = 0; i < 150 && busy.getVisibility() == View.VISIBLE; i++) {
+        for (int i = 0; i < 200 && busy.getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.GridView;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -105,27 +104,6 @@ public class MenusTest {
         page(click(menu, dialog.getButton(AlertDialog.BUTTON_POSITIVE)), Configuration.upgradeUrl);
         assertEquals(BASIC, prefs.getString("ChansList", ""));
         assertFalse(prefs.getBoolean("OnTopPackage", true));
-    }
-
-    // A channel outside the package, tapped in the channel list, gets UpgradeOnPlayDialogFragment
-    @Test
-    public void upgradeOnPlayOffersUpgradePageInsteadOfPlaying() throws Exception {
-        signIn();
-        IboxChanList list = Robolectric.buildActivity(IboxChanList.class).setup().get();
-        for (int i = 0; i < 150 && list.mChans.isEmpty(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        int spt2 = 0;
-        while (!list.mChans.get(spt2).code.equals("spt2")) spt2++;
-        GridView grid = list.findViewById(R.id.gridView1);
-        grid.performItemClick(null, spt2, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, shadowOf(list).getNextStartedActivity());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("This channel is not in your package."));
-        page(click(list, dialog.getButton(AlertDialog.BUTTON_POSITIVE)), Configuration.upgradeUrl);
-        assertEquals(BASIC, prefs.getString("ChansList", ""));
     }
 
     // Resume shows for a catch-up left within the week (yesterday), not for one left 8 days ago.

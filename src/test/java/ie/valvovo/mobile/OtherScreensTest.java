@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +43,6 @@ public class OtherScreensTest {
     public void signIn() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("TokenAC", TOKEN).commit();
-    }
-
-    @After
-    public void realExecutor() {
-        ShadowPausedAsyncTask.overrideExecutor(null);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -205,6 +199,8 @@ public class OtherScreensTest {
 
     @Test
     public void iboxPlayerActPlaysTheChannelAndStepsUp() {
+        // Its info downloads are held: their toast re-shows itself from a thread for 9 s, into later tests
+        ShadowPausedAsyncTask.overrideExecutor(r -> { });
         Intent i = new Intent("ie.valvovo.mobile.IboxPlayerAct")
                 .putExtra("position", 1).putExtra("chans", new String[]{"vn1", "news"});
         IboxPlayerAct p = Robolectric.buildActivity(IboxPlayerAct.class, i).setup().get();

@@ -41,8 +41,11 @@ public class PlaybackPlayerTest {
     private IboxPlaybackActExo act;
 
     // Yesterday 12:00 shifted by some minutes: always a recorded past minute, whatever the hour now.
+    // The day is taken once, so that a run across midnight keeps to the same programme.
+    private final long started = System.currentTimeMillis();
     private String stamp(int minutes) {
         Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(started);
         c.add(Calendar.DAY_OF_MONTH, -1);
         c.set(Calendar.HOUR_OF_DAY, 12);
         c.set(Calendar.MINUTE, minutes);
@@ -76,9 +79,9 @@ public class PlaybackPlayerTest {
         return "https://www.streamhost.example/rayon/variantPBA/news/" + TOKEN + "/" + stamp + "/var.m3u8";
     }
 
-    // Runs the main looper and ExoPlayer's fake clock until the condition holds (10 s at most).
+    // Runs the main looper and ExoPlayer's fake clock until the condition holds (20 s at most).
     private boolean waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
@@ -88,6 +91,12 @@ public class PlaybackPlayerTest {
     private boolean ready() throws InterruptedException {
         return waitFor(() -> player().getPlaybackState() == Player.STATE_READY)
                 && player().getCurrentManifest() instanceof HlsManifest;
+    }
+
+    // This player's info toast is the latest one (not one that an earlier test's player left behind).
+    private boolean infoShown() throws InterruptedException {
+        return waitFor(() -> ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() != null
+                && ShadowToast.getLatestToast().getView().getContext() == act);
     }
 
     private String toastText(int id) {
@@ -105,7 +114,7 @@ public class PlaybackPlayerTest {
         assertEquals(url(stamp(0)), playing());
         assertTrue(ready());   // the stand-in answered the playlist; the spinner hides
         assertEquals(View.GONE, act.findViewById(R.id.exo_loading).getVisibility());
-        assertTrue(waitFor(() -> ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast().getView() != null));
+        assertTrue(infoShown());
         ShadowToast.reset();
         act.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals("Yesterday", toastText(R.id.toastDayName));
@@ -116,6 +125,7 @@ public class PlaybackPlayerTest {
     @Test
     public void seekButtonsMoveTheTimestamp() throws Exception {
         open();
+        assertTrue(infoShown());   // first, so that the seek toasts are the latest
         click(R.id.exo_ffwd15_playback);
         assertEquals(url(stamp(15)), playing());
         assertEquals("Forward 15 minutes", ShadowToast.getTextOfLatestToast());

@@ -31,6 +31,7 @@ public class ProgrammeDialogTest {
     public void setUp() {
         CategoriesTest.signInBasic();
         CategoriesTest.shown = null;
+        SearchEPG.mLocation = null; // static: as in a new process, where no SearchEPG ran before
     }
 
     @Test

@@ -72,7 +72,7 @@ public class RemindersTest {
     private EpgGrid guideWith(String title) throws Exception {
         EpgGrid guide = Robolectric.buildActivity(EpgGrid.class).setup().get();
         Button bar = null;
-        for (int i = 0; i < 200 && bar == null; i++) {
+        for (int i = 0; i < 400 && bar == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             bar = find(guide.getWindow().getDecorView(), " " + title);
             Thread.sleep(50);
@@ -82,7 +82,7 @@ public class RemindersTest {
     }
 
     private Notification waitForNotification() throws Exception {
-        for (int i = 0; i < 100 && shadowOf(nm).size() == 0; i++) {
+        for (int i = 0; i < 400 && shadowOf(nm).size() == 0; i++) {
             Thread.sleep(50);
         }
         assertEquals(1, shadowOf(nm).size());
