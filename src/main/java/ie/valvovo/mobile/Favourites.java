@@ -318,6 +318,8 @@ public class Favourites extends DataActivity{
         if (!favesList){
             GridView gv=(GridView)findViewById(R.id.gridViewFaves);
             gv.setAdapter(new EmptyGridAdapter());
+            gv.setOnItemClickListener(null);
+            myAdapter=null;
             sDataURL="";
         }
         else{
@@ -372,8 +374,8 @@ public class Favourites extends DataActivity{
     }
 
     /**
-     * Runs after the data is loaded. Only the first call creates and attaches the adapter; later
-     * calls just refresh it. The click listener is replaced on every call.
+     * Runs after the data is loaded. A call with no adapter (the first, or the first after the
+     * empty cell) creates and attaches one; later calls just refresh it. The click listener is replaced on every call.
      */
     void onDataComplete() {
         GridView gv = (GridView)findViewById(R.id.gridViewFaves);

@@ -109,6 +109,12 @@ public class IboxPlayerActExo extends Activity implements MediaPlayer.OnCompleti
     	playerView = (PlayerView)findViewById(R.id.exo_video_view);
         loading = (ProgressBar) findViewById(R.id.exo_loading);
 		backButton = (ImageButton) findViewById(R.id.exo_back);
+		backButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				releasePlayer();
+				finish();
+			}
+		});
 
         // Keeps the playback controls from appearing on their own when playback starts or pauses.
         playerView.setControllerAutoShow(false);

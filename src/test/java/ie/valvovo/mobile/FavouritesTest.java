@@ -68,12 +68,26 @@ public class FavouritesTest {
     }
 
     @Test
-    public void noFavouritesShowsTheEmptyCell() throws Exception {
-        Favourites act = Robolectric.buildActivity(Favourites.class).setup().get();
-        GridView grid = act.findViewById(R.id.gridViewFaves);
+    public void removingAllShowsTheEmptyCellAndNewFavouritesThenShow() throws Exception {
+        prefs.edit().putString("TokenAC", "b3d8e06a4c").putString("FaveChanList", "docs,film")
+                .putString("ChansList", "vn1,vn2,news,spt1,film,kids,docs,musc").commit();
+        org.robolectric.android.controller.ActivityController<Favourites> ctl =
+                Robolectric.buildActivity(Favourites.class).setup();
+        GridView grid = ctl.get().findViewById(R.id.gridViewFaves);
+        waitFor(() -> grid.getChildCount() > 0);
+        prefs.edit().remove("FaveChanList").commit(); // as FavesEdit leaves it when all are unticked
+        ctl.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(grid.getAdapter() instanceof EmptyGridAdapter);
         assertTrue(((TextView) grid.getChildAt(0)).getText().toString().contains("no favourite channels"));
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertEquals(null, shadowOf(ctl.get()).getNextStartedActivity()); // not the removed channels' player
+
+        prefs.edit().putString("FaveChanList", "spt2,news").commit();
+        ctl.pause().resume();
+        waitFor(() -> grid.getAdapter() instanceof GridAdapter && grid.getChildCount() == 2);
+        assertEquals("Sport Two", name(grid, 0));
+        assertEquals("Newsroom 24", name(grid, 1));
     }
 
     @Test

@@ -116,7 +116,7 @@ public class LivePlayerTest {
     }
 
     @Test
-    public void tapShowsHelpAndStopOrSwipeUpCloses() throws Exception {
+    public void tapShowsHelpAndStopSwipeUpOrBackButtonCloses() throws Exception {
         open(0);
         assertTrue(waitFor(this::infoShown));
         swipe(300, 300, 305, 300);
@@ -128,5 +128,10 @@ public class LivePlayerTest {
         open(0);
         key(KeyEvent.KEYCODE_MEDIA_STOP);
         assertTrue(act.isFinishing());
+        open(0);
+        Player player = view.getPlayer();
+        act.findViewById(R.id.exo_back).performClick(); // the on-screen Back releases and closes
+        assertTrue(act.isFinishing());
+        assertEquals(Player.STATE_IDLE, player.getPlaybackState());
     }
 }
