@@ -132,7 +132,10 @@ public class TvServer implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            boolean post = "POST".equals(ex.getRequestMethod());
+            Map<String, String> q = query(post ? new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
+                    : ex.getRequestURI().getRawQuery());
+            if (!post && path.toLowerCase(Locale.ROOT).endsWith("/andlogintry14.aspx")) q.clear(); // sign-in: form body only
             Matcher m;
             if ((m = STREAM.matcher(path)).matches()) {
                 stream(ex, m);

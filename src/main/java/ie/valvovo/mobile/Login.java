@@ -23,7 +23,8 @@ import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 
 public class Login extends Activity implements View.OnClickListener {
 	EditText editEmail, editPwd;
@@ -70,8 +71,8 @@ public class Login extends Activity implements View.OnClickListener {
 		    linProgressBar = (ProgressBar)findViewById(R.id.progressBar1);
 		    linProgressBar.setVisibility(View.VISIBLE);
 		    mJSONDownloader = new JSONDownloader();
-		    mJSONDownloader.execute("https://www.tvapp.example/rayon/AndLoginTry14.aspx?email=" 
-			  + URLEncoder.encode(this.sEmail) + "&pwd=" + URLEncoder.encode(sPwd), null); 
+		    mJSONDownloader.execute("https://www.tvapp.example/rayon/AndLoginTry14.aspx", null,
+			  "email=" + URLEncoder.encode(this.sEmail) + "&pwd=" + URLEncoder.encode(sPwd));
 		  }
 		  break;
     	}
@@ -160,7 +161,7 @@ public class Login extends Activity implements View.OnClickListener {
 		protected String doInBackground(String... params) {
 		  AndroidHttpClient client = AndroidHttpClient.newInstance("Android Google-TV");
 		  mUrl = params[0];
-		  HttpGet request = new HttpGet(mUrl);
+		  HttpPost request = new HttpPost(mUrl);
 
 		  if (params.length > 1) {
 			  String cookieString = params[1];
@@ -171,6 +172,9 @@ public class Login extends Activity implements View.OnClickListener {
 
 		  HttpResponse response;
 		  try {
+		      StringEntity form = new StringEntity(params[2]); //Credentials go in the body, not the URL
+		      form.setContentType("application/x-www-form-urlencoded");
+		      request.setEntity(form);
 		      response = client.execute(request);
 
 		      if (response.getStatusLine().getStatusCode() == 200) {
