@@ -88,6 +88,7 @@ public class DataLayer {
 				db.execSQL(sql);
 				return rp;
 			} else {
+				if (cursor != null) cursor.close();
 				return null;
 			}
 		}

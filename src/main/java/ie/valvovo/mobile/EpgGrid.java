@@ -850,6 +850,7 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 		// The session can change while the activity is paused, so the playback location is
 		// recomputed here.
 		mCastContext.getSessionManager().addSessionManagerListener(mSessionManagerListener, CastSession.class);
+		mCastSession = mCastContext.getSessionManager().getCurrentCastSession();
         if (mCastSession != null && mCastSession.isConnected()) {
             updatePlaybackLocation(PlaybackLocation.REMOTE);
         } else {

@@ -118,11 +118,11 @@ public class FavesEdit extends ListActivity {
 	        	try {
 	        		// Rows are split on "~" and columns on "^". Column 0 is the name and column 1
 	        		// the code, so index i of mChanNames, mChanCodes and mFaves all describe list
-	        		// row i. Parsing stops at the first row with fewer than two columns, and the
-	        		// rows before it are kept.
+	        		// row i. A row with fewer than two columns, such as an empty row, is skipped.
 	        		String[] arRows = sJSON.split("~"); 
 	        		for(int i=0; i<arRows.length;i++){
 		        		String[] arCols = arRows[i].split("\\^");
+		        		if (arCols.length < 2) continue;
 		        		mChanNames.add(arCols[0]);  // channel name
 		        		mChanCodes.add(arCols[1]);
 		        		// Every channel starts unchecked; onDataComplete then marks the saved

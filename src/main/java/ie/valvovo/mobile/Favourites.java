@@ -328,6 +328,7 @@ public class Favourites extends DataActivity{
             mCastContext.getSessionManager().addSessionManagerListener(mSessionManagerListener, CastSession.class);
             // Reads the session state again because it may have changed while the screen was
             // paused.
+            mCastSession = mCastContext.getSessionManager().getCurrentCastSession();
             if (mCastSession != null && mCastSession.isConnected()) {
                 updatePlaybackLocation(PlaybackLocation.REMOTE);
             } else {

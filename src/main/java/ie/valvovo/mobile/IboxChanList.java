@@ -209,6 +209,7 @@ public class IboxChanList extends DataActivity {
         sDataURL = "https://media.tvservice.example/rayon/GtvGetChanListV02.aspx?m=a";
         mCastContext.getSessionManager().addSessionManagerListener(mSessionManagerListener, CastSession.class);
         // The session may have changed while paused, so the location is recomputed here.
+        mCastSession = mCastContext.getSessionManager().getCurrentCastSession();
         if (mCastSession != null && mCastSession.isConnected()) {
             updatePlaybackLocation(PlaybackLocation.REMOTE);
         } else {

@@ -81,7 +81,7 @@ public class MainMenu extends Activity implements View.OnClickListener {
 	         @Override
 	         public void onAnimationEnd(Animator animation)
 	         {
-	             fadeOut();
+	             if (!isDestroyed()) fadeOut();
 	         }
 
 	     });
@@ -98,7 +98,7 @@ public class MainMenu extends Activity implements View.OnClickListener {
 		       @Override
 		       public void onAnimationEnd(Animator animation)
 		       {
-		           fadeIn();
+		           if (!isDestroyed()) fadeIn();
 		       }
 
 		   });

@@ -6,10 +6,16 @@ import android.app.job.JobService;
 public class RemindJobService extends JobService {
 
     @Override
-    public boolean onStartJob(JobParameters params) {
-        RemindTask task = new RemindTask(this);
+    public boolean onStartJob(final JobParameters params) {
+        RemindTask task = new RemindTask(this) {
+            @Override
+            protected void onPostExecute(Object result) {
+                jobFinished(params, false);
+            }
+        };
         task.execute();
-        // True tells the scheduler that the work carries on in the AsyncTask.
+        // True tells the scheduler that the work carries on in the AsyncTask, which calls
+        // jobFinished when it is done.
         return true;
     }
 

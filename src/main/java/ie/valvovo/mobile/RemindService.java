@@ -26,8 +26,8 @@ public class RemindService extends WakefulIntentService {
 
         RemindProg prog;
 
+        DataLayer dl = new DataLayer(getApplicationContext());
         try {
-            DataLayer dl = new DataLayer(getApplicationContext());
             dl.dbOpen();
             // Get the next reminder from DB
             prog = dl.GetNextReminder();
@@ -37,6 +37,7 @@ public class RemindService extends WakefulIntentService {
                 return;
             }
         } catch (Exception ex) {
+            dl.dbClose();
             return;
         }
 

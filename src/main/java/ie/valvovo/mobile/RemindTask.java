@@ -33,8 +33,8 @@ public class RemindTask extends AsyncTask {
 
         RemindProg prog;
 
+        DataLayer dl = new DataLayer(mContext);
         try {
-            DataLayer dl = new DataLayer(mContext);
             dl.dbOpen();
             // Get the next reminder from DB
             prog = dl.GetNextReminder();
@@ -44,6 +44,7 @@ public class RemindTask extends AsyncTask {
                 return null;
             }
         } catch (Exception ex) {
+            dl.dbClose();
             return null;
         }
 

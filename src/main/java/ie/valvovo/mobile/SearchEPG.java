@@ -206,9 +206,10 @@ public class SearchEPG extends AppCompatActivity implements TextWatcher {
     @Override
     protected void onResume() {
         // The listener is only attached while the activity is resumed. Session changes during the
-        // pause are missed, so the location is re-read from the stored session here.
+        // pause are missed, so the session is read again from the session manager here.
         mCastContext.getSessionManager().addSessionManagerListener(
                 mSessionManagerListener, CastSession.class);
+        mCastSession = mCastContext.getSessionManager().getCurrentCastSession();
         if (mCastSession != null && mCastSession.isConnected()) {
             updatePlaybackLocation(PlaybackLocation.REMOTE);
         } else {

@@ -3,6 +3,7 @@ package ie.valvovo.mobile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.preference.PreferenceManager;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.google.android.gms.cast.framework.CastSession;
+import ie.valvovo.stubs.ShadowCastContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,5 +109,21 @@ public class FavouritesTest {
         assertEquals("vn2", prefs.getString("FaveChanList", null));
         list.performItemClick(list.getChildAt(1), 1, 1); // untick the last one
         assertFalse(prefs.contains("FaveChanList"));
+    }
+
+    // A cast started on another screen while this one was paused: back here, a tap goes to the receiver.
+    @Test
+    public void castStartedWhilePausedTakesTheTapsOnReturn() throws Exception {
+        prefs.edit().putString("TokenAC", "b3d8e06a4c").putString("FaveChanList", "news")
+                .putString("ChansList", "vn1,vn2,news,spt1,film,kids,docs,musc").commit();
+        org.robolectric.android.controller.ActivityController<Favourites> ctl =
+                Robolectric.buildActivity(Favourites.class).setup().pause();
+        CastSession session = ShadowCastContext.connectDevice();
+        GridView grid = ctl.resume().get().findViewById(R.id.gridViewFaves);
+        waitFor(() -> grid.getChildCount() > 0);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertNull(shadowOf(ctl.get()).getNextStartedActivity());
+        assertEquals("https://media.tvservice.example/rayon/variantAND/news/b3d8e06a4c/var.m3u8",
+                session.getRemoteMediaClient().getMediaInfo().getContentId());
     }
 }

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import org.junit.Test;
@@ -154,5 +155,24 @@ public class MenusTest {
         WebViewer viewer = Robolectric.buildActivity(WebViewer.class, intent).setup().get();
         WebView web = viewer.findViewById(R.id.webView1);
         assertEquals(Configuration.mainHelpUrl, shadowOf(web).getLastLoadedUrl());
+    }
+
+    // The Resume pulse ends with the menu: once it is destroyed, the button's alpha no longer changes.
+    @Test
+    public void resumePulseStopsWhenTheMenuIsDestroyed() {
+        ShadowChoreographer.setPaused(true);
+        signIn();
+        prefs.edit().putString("TimeStamp", new SimpleDateFormat("ddMMyyyyHHmm")
+                .format(new java.util.Date(System.currentTimeMillis() - 3600000L))).commit();
+        org.robolectric.android.controller.ActivityController<MainMenu> menu =
+                Robolectric.buildActivity(MainMenu.class).setup();
+        View resume = menu.get().findViewById(R.id.btnResume);
+        menu.pause().stop().destroy();
+        // 1.5 s of frames, 50 ms apart (a paused choreographer draws one frame per clock step)
+        Runnable frames = () -> { for (int i = 0; i < 30; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); };
+        frames.run(); // the fade under way ends
+        float alpha = resume.getAlpha();
+        frames.run();
+        assertEquals(alpha, resume.getAlpha(), 0f);
     }
 }

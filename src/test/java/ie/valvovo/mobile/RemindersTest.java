@@ -159,4 +159,14 @@ public class RemindersTest {
         Robolectric.buildService(RemindService.class, work).create().startCommand(0, 1);
         assertReminder(waitForNotification(), "Lunchtime News starts at 12:00 on Valley One");
     }
+
+    // A run of the job tells the scheduler when its task is done, so the job's wakelock is let go.
+    @Test
+    public void jobRunEndsWithJobFinished() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        RemindJobService job = Robolectric.setupService(RemindJobService.class);
+        assertTrue(job.onStartJob(null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(job).getIsJobFinished());
+    }
 }
