@@ -179,10 +179,32 @@ public class CategoriesActivity extends AppCompatActivity {
 	protected void onStop() {
 		super.onStop();
 		// Cancelled tasks skip onPostExecute, so no spinner or list is updated after the activity
-		// stops.
+		// stops. onRestart starts the cancelled load again.
 		mProgramDownloader.cancel(true);
 		mSubCatDownloader.cancel(true);
 		mJsonDownloader.cancel(true);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// A load still showing its progress bar was cut by onStop. It starts again at the step it
+		// had reached, the one before the first task that never ran.
+		if (pb.getVisibility() == View.VISIBLE) {
+			if (mSubCatDownloader.getStatus() == AsyncTask.Status.PENDING) {
+				initValues();
+				mJsonDownloader.execute("https://www.tvservice.example/rayon/EpgMainCats.aspx");
+			} else if (mProgramDownloader.getStatus() == AsyncTask.Status.PENDING) {
+				mSubCatDownloader = new JSONDownloader();
+				mProgramDownloader = new JSONDownloader();
+				mSubCatDownloader.execute("https://www.tvservice.example/rayon/EpgSubCats.aspx?MainCatID=" +
+						mainGenreId[mainGenre.getSelectedItemPosition()]);
+			} else {
+				mProgramDownloader = new JSONDownloader();
+				mProgramDownloader.execute("https://www.tvservice.example/rayon/EpgProgsForCat.aspx?SubCatID=" +
+						subGenreId[subGenre.getSelectedItemPosition()]);
+			}
+		}
 	}
 
 	@Override
@@ -259,7 +281,7 @@ public class CategoriesActivity extends AppCompatActivity {
             }
             @Override
             public void onNothingSelected(AdapterView<?> av) {
-                mainGenre.setSelection(0);
+                subGenre.setSelection(0);
             }
         });
         // ==============
@@ -496,6 +518,8 @@ public class CategoriesActivity extends AppCompatActivity {
                 // Set currentSelection to last position before orientation change
                 if (savedState != null)
                         currentSelection = savedState.getInt("spSub", 0);
+                // The saved positions serve the first load after a rotation only.
+                savedState = null;
 
                 CategoriesActivity.undesiredListener = true; // ensure onItemSelected() is not called
                 //ensure value is in range and not negative

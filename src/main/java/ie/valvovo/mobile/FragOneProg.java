@@ -138,7 +138,13 @@ public class FragOneProg extends Fragment {
         String sCode = (String) tvChan.getText();
         TextView tvTitle = (TextView) getView().findViewById(R.id.textSelProgName);
         String sTitle = (String) tvTitle.getText();
-        long dtProg = StringToDate(sProgDateTime).getTime();
+        Date dProg = StringToDate(sProgDateTime);
+        // A start time that doesn't parse gives no reminder.
+        if (dProg == null) {
+            Toast.makeText(getActivity().getApplicationContext(), "An error occured. Reminder was not created.", Toast.LENGTH_LONG).show();
+            return;
+        }
+        long dtProg = dProg.getTime();
         long dtNow = new java.util.Date().getTime();
         if (dtProg < dtNow) {
             Toast.makeText(getActivity().getApplicationContext(), "Unable to set reminder for programme that has already started.", Toast.LENGTH_LONG).show();
@@ -165,11 +171,14 @@ public class FragOneProg extends Fragment {
 
     /**
      * Expects "dd-MMM-yyyy HH:mm". The English locale lets month abbreviations parse whatever the
-     * device language is. Returns null when the text doesn't parse.
+     * device language is. Returns null when the text doesn't parse or is missing.
      */
     private Date StringToDate(String inputDate){
         DateFormat format = new SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.ENGLISH);
         Date date = null;
+        if (inputDate == null) {
+            return date;
+        }
         try{
             date = format.parse(inputDate);
         }catch (ParseException ex){

@@ -81,8 +81,9 @@ public class FragProgs extends ListFragment {
         if (frag != null && frag.isInLayout()) {
 
             // GetArrayPos gives -1 when the code is absent or the channel list hasn't arrived yet.
+            // Then, as in the other branch, the list passed on is just that code at index 0.
             int Pos = GetArrayPos(arChanCodes, mProgs.get(position).code);
-            frag.UpdateProg(mProgs.get(position).chanName, mProgs.get(position).times, mProgs.get(position).progName, mProgs.get(position).progDetails, Pos, arChanCodes, mProgs.get(position).progDateTime);
+            frag.UpdateProg(mProgs.get(position).chanName, mProgs.get(position).times, mProgs.get(position).progName, mProgs.get(position).progDetails, Math.max(Pos, 0), Pos >= 0 ? arChanCodes : new String[]{mProgs.get(position).code}, mProgs.get(position).progDateTime);
         } else {
             int Pos = GetArrayPos(arChanCodes, mProgs.get(position).code);
             Intent intentia = new Intent(getActivity().getApplicationContext(), EpgOneProg.class);
@@ -131,8 +132,8 @@ public class FragProgs extends ListFragment {
         }
         FragOneProg frag = (FragOneProg) getFragmentManager().findFragmentById(R.id.fragOneProg);
         // In two-pane layouts the first programme is clicked automatically so the detail pane
-        // isn't empty. This needs at least one programme in the list.
-        if (frag != null && frag.isInLayout()) {
+        // isn't empty. An empty list has nothing to click.
+        if (frag != null && frag.isInLayout() && !mProgs.isEmpty()) {
             this.getListView().performItemClick(
                     null, // view clicked
                     0,    // position clicked
@@ -271,6 +272,7 @@ public class FragProgs extends ListFragment {
 
 
                 if (result == null) {
+                    onDataComplete();
                     return;
                 }
                 String[] chanlist = result.split("~");

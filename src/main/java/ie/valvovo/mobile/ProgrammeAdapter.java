@@ -70,6 +70,10 @@ public class ProgrammeAdapter extends RecyclerView.Adapter<ProgrammeAdapter.Prog
                 public void onClick(View view) {
 
                     int pos = getAdapterPosition();
+                    // NO_POSITION while the data changes or the row is being removed: nothing to open.
+                    if (pos == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Intent i = new Intent(mContext, ProgrammeDialogActivity.class);
                     // NEW_TASK is needed because mContext may not be an Activity.
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -365,7 +365,7 @@ public class SearchEPG extends AppCompatActivity implements TextWatcher {
     private boolean CheckIfLiveTvReqd(StringBuilder backStamp) {
         String progDate = mResults.get(iLastProgClicked).dateBegin;
         String progBegin = mResults.get(iLastProgClicked).beginTime;
-        SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy HH:mm");
+        SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.ENGLISH);
         Calendar cal = Calendar.getInstance();
         Date progStart;
         try {
@@ -393,7 +393,7 @@ public class SearchEPG extends AppCompatActivity implements TextWatcher {
     private boolean CheckIfLiveTvReqd() {
         String progDate = mResults.get(iLastProgClicked).dateBegin;
         String progBegin = mResults.get(iLastProgClicked).beginTime;
-        SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy HH:mm");
+        SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.ENGLISH);
         Calendar cal = Calendar.getInstance();
         Date progStart;
         try {
@@ -566,6 +566,10 @@ public class SearchEPG extends AppCompatActivity implements TextWatcher {
 
         @Override
         protected void onPostExecute(String dataResult) {
+            // The text was cut to two characters or fewer meanwhile: the list stays cleared.
+            if (mEditSearch.getText().length() <= 2) {
+                return;
+            }
             // The response has records separated by '~' and fields by '^'. A body with no '^' at
             // all, including null from a failed download, counts as no results and clears the
             // list.

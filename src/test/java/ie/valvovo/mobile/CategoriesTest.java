@@ -1,12 +1,14 @@
 package ie.valvovo.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesTest {
@@ -106,5 +109,27 @@ public class CategoriesTest {
         assertEquals("ie.valvovo.mobile.SearchEPG", shadowOf(act).getNextStartedActivity().getAction());
         shadowOf(act).clickMenuItem(R.id.menu_cat_exit);
         assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void loadCutByLeavingStartsAgainOnReturn() throws Exception {
+        ActivityController<CategoriesActivity> c = Robolectric.buildActivity(CategoriesActivity.class).setup();
+        c.pause().stop();
+        c.restart().resume();
+        String[] row = firstRow(c.get().findViewById(R.id.recyclerView));
+        assertEquals("Drama;Comedy;Sci-Fi;", items(CategoriesActivity.subGenre));
+        assertEquals("Overnight Movies", row[1]);
+        assertEquals(View.GONE, CategoriesActivity.pb.getVisibility());
+    }
+
+    @Test
+    public void rowTappedAsItsListIsReplacedOpensNothing() throws Exception {
+        RecyclerView rv = Robolectric.buildActivity(CategoriesActivity.class).setup().get().findViewById(R.id.recyclerView);
+        firstRow(rv);
+        View old = rv.findViewHolderForAdapterPosition(0).itemView;
+        CategoriesActivity.subGenre.setSelection(2);
+        firstRow(rv);
+        old.performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

@@ -169,6 +169,15 @@ public class OtherScreensTest {
     }
 
     @Test
+    public void remindWithStartTextThatDoesNotParseSaysNotCreated() {
+        Intent i = new Intent("ie.valvovo.mobile.EpgOneProg").putExtra("ChanName", "Valley One")
+                .putExtra("ProgName", "Late News").putExtra("ProgDateTime", "2030-03-05 22:00");
+        EpgOneProg one = Robolectric.buildActivity(EpgOneProg.class, i).setup().get();
+        one.findViewById(R.id.btnEpgRemind).performClick();
+        assertEquals("An error occured. Reminder was not created.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void freeSamplePlaysSampleAndClosesOnMediaKeyOrEnd() {
         FreeSample fs = Robolectric.buildActivity(FreeSample.class).setup().get();
         VideoView vv = fs.findViewById(R.id.myvideoview);
