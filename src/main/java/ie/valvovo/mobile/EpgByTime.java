@@ -66,7 +66,7 @@ public class EpgByTime extends Activity implements FragTimes.OnSlotSelectedListn
 	}
 
 	/**
-	 * Runs on the UI thread from onPostExecute; skipped when the download returned null.
+	 * Runs on the UI thread from onPostExecute; with an emptied list when the download returned null.
 	 */
 	private void onDataComplete(){
 		// called when the data has been downloaded
@@ -282,7 +282,11 @@ public class EpgByTime extends Activity implements FragTimes.OnSlotSelectedListn
 					protected void onPostExecute(final String jsonString) 
 					{
 						// sanity check the returned JSON string
-						if (jsonString == null) return;
+						if (jsonString == null) {
+							mProgs.clear();
+							onDataComplete();
+							return;
+						}
 						// Records are split by "~" and fields by "^", six fields each. A reply
 						// with no "^" leaves the old list, which is shown again. A short record
 						// throws, and parsing stops, keeping the records already added.

@@ -106,6 +106,7 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
     ArrayList<String> mChanCodes = new ArrayList<>();
     private final ImageDownloader mDownload = new ImageDownloader();
     private EpgDayDownloader objDayData;
+    private String msDayUrl;
     private String sDevToken = null;
     private ArrayList<String> chansInPackage = new ArrayList<>();
     private boolean OnTopPackage = true;
@@ -376,7 +377,8 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 		// The day request is chained after the icon list. The icon column is therefore rebuilt
 		// with icons present, and the bar scroller is added after it, to its right.
 		objDayData = new EpgDayDownloader();
-		objDayData.execute(new String[] {"https://media.example/rayon/GtvGetEpgDay.aspx?offset=" + Integer.toString(mCurrentDay) + params, null});
+		msDayUrl = "https://media.example/rayon/GtvGetEpgDay.aspx?offset=" + Integer.toString(mCurrentDay) + params;
+		objDayData.execute(new String[] {msDayUrl, null});
 				
 		// layout chan icons
 		MakeLayoutChanIcons();
@@ -443,8 +445,9 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 						bTomorrow.setTextColor(Color.parseColor("#e8a882"));
 						bTomorrow.setOnClickListener(this);
 						bTomorrow.setText("Next Day >>");
-						// Click and focus handling reads tags as strings. "1002" and "1003" mean
-						// the day buttons, and every other tag is an index into mProgs.
+						// Click and focus handling reads tags as strings. Clicks know the day
+						// buttons by their ids 1002 and 1003; every other tag is an index into
+						// mProgs.
 						bTomorrow.setTag((int)1002);
 						bTomorrow.setId(1002);
 						LinearLayout.LayoutParams lpTomorrow = new LinearLayout.LayoutParams(DipToPx(150), LayoutParams.WRAP_CONTENT);
@@ -729,6 +732,7 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 		TextView tvDayName = (TextView) findViewById(1001);
 		tvDayName.setText(GetDayName());
 		ClearHeader();
+		iLastProgClicked = 0;
 		mbFirstFocus = false;
 		Toast.makeText(this.getApplicationContext(), "LOADING ...", Toast.LENGTH_LONG).show();
 		
@@ -743,8 +747,11 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
             }
         	params = "&chans=" + lists.toString();
         }
+        // A day download still running is for a day no longer shown, so it adds no bars.
+        if (objDayData != null) objDayData.cancel(true);
         objDayData = new EpgDayDownloader();
-        objDayData.execute(new String[] {"https://media.example/rayon/GtvGetEpgDay.aspx?offset=" + Integer.toString(mCurrentDay) + params, null});
+        msDayUrl = "https://media.example/rayon/GtvGetEpgDay.aspx?offset=" + Integer.toString(mCurrentDay) + params;
+        objDayData.execute(new String[] {msDayUrl, null});
 	}
     
     private void GotoPrevDay() {
@@ -759,6 +766,7 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 		TextView tvDayName = (TextView) findViewById(1001);
 		tvDayName.setText(GetDayName());
 		ClearHeader();
+		iLastProgClicked = 0;
 		mbFirstFocus = false;
 		Toast.makeText(this.getApplicationContext(), "LOADING ...", Toast.LENGTH_LONG).show();
 		
@@ -773,15 +781,19 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
             }
         	params = "&chans=" + lists.toString();
         }
+        // A day download still running is for a day no longer shown, so it adds no bars.
+        if (objDayData != null) objDayData.cancel(true);
         objDayData = new EpgDayDownloader();
-        objDayData.execute(new String[] {"https://media.example/rayon/GtvGetEpgDay.aspx?offset=" + Integer.toString(mCurrentDay) + params, null});
+        msDayUrl = "https://media.example/rayon/GtvGetEpgDay.aspx?offset=" + Integer.toString(mCurrentDay) + params;
+        objDayData.execute(new String[] {msDayUrl, null});
 	}
     
     @Override
 	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) 
 	{
 	    // Remote-control channel and media keys step through days. They are consumed so the
-	    // default handling does not run.
+	    // default handling does not run. Until the grid is shown (no day label yet) they are not.
+	    if (findViewById(1001) == null) return super.onKeyDown(keyCode, keyEvent);
 	    switch(keyCode)
 	    {
 	    case KeyEvent.KEYCODE_CHANNEL_DOWN:
@@ -877,6 +889,16 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 		toast.cancel();
 	}
 	
+	@Override 
+	protected void onRestart() {
+		super.onRestart();
+		// A day download that onStop cancelled is made again, so the grid fills on return.
+		if ((this.objDayData != null) && this.objDayData.isCancelled()) {
+			this.objDayData = new EpgDayDownloader();
+			this.objDayData.execute(new String[] {msDayUrl, null});
+		}
+	}
+	
 	// *** START LISTENERS *** \\
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
@@ -912,12 +934,12 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 
 	@Override
 	public void onClick(View v) {
-		// Tags "1002" and "1003" are the day buttons. Any other tag is a programme index.
+		// Ids 1002 and 1003 are the day buttons. Any other view's tag is a programme index.
 		String strTag = v.getTag().toString();
-		if (strTag.equals("1002")) {	
+		if (v.getId() == 1002) {	
 			// next day button
 			GotoNextDay();
-		} else if (strTag.equals("1003")) {	
+		} else if (v.getId() == 1003) {	
 			// prev day button
 			GotoPrevDay();
 		} else {
@@ -1122,9 +1144,9 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 		    protected void onPostExecute(String response)
 		    {	
 		    	try {
-		    		// A body without any '~' is ignored, so a list with a single icon never loads.
-		    		// In that case the day data is never requested and the loading layout stays.
-		    		if(response != null && response.contains("~")) {
+		    		// An empty body is ignored: the day data is then never requested and the loading
+		    		// layout stays. A single icon comes without any '~'.
+		    		if(response != null && response.length() > 0) {
 					    String[] arAllNamesLegit = response.split("~");
 					    
 			        	for(int x = 0; x < arAllNamesLegit.length; x++) {
@@ -1132,6 +1154,8 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 			            }
 		        	
 		        		OnIconDataComplete();
+		        	} else if (response == null) {
+		        		Toast.makeText(getApplicationContext(), "Unable to load the channel guide. Please try again.", Toast.LENGTH_LONG).show();
 		        	}
 
 		    	} catch(Exception ex){
@@ -1232,8 +1256,8 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 	    			}
 	    			
 		    		try {
-				    	// mProgs is emptied only when a usable response arrives. A failed download
-				    	// keeps the previous day's programmes.
+				    	// mProgs is emptied here for a usable response, and below for a failed
+				    	// download, so the previous day's programmes are not shown again.
 				    	if (mProgs.size() > 0) 
 				    	{
 				    		mProgs.clear();
@@ -1269,6 +1293,13 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 					    }
 		    		} catch(Exception ex){
 	                }
+			    }
+			    else
+			    {
+			    	mProgs.clear();
+			    	if (response == null) {
+			    		Toast.makeText(getApplicationContext(), "Unable to load the channel guide. Please try again.", Toast.LENGTH_LONG).show();
+			    	}
 			    }
 			    
 			    // Runs even for a null or unparsable response, so the grid is always rebuilt from

@@ -43,6 +43,7 @@ public class EpgIconAdapter extends RecyclerView.Adapter<EpgIconAdapter.ProgIcon
     public void onBindViewHolder(ProgIconViewHolder programmeViewHolder, int i) {
         // Each bind makes a new ImageView added at iScaleWidth by miLineHeight; FIT_XY stretches
         // the icon to fill that box regardless of aspect ratio.
+        programmeViewHolder.layout.removeAllViews();
         final ImageView img = new ImageView(mContext);
         img.setScaleType(ImageView.ScaleType.FIT_XY);
         final String sIconUrl = mIcons.get(i);

@@ -102,6 +102,7 @@ public class EpgRecyclerGrid extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_epg_recycler_grid);
+		mLLroot = new LinearLayout(this);
 	}
 
 
@@ -311,9 +312,9 @@ public class EpgRecyclerGrid extends AppCompatActivity {
 
         @Override
 		protected void onPostExecute(String sData) {
-        	// The response must contain "~". If it does not, or the download fails,
-        	// OnIconDataComplete never runs and no EPG data is requested.
-        	if (sData != null && sData.contains("~")) {
+        	// The response must not be empty (a single icon comes without "~"). If it is, or the
+        	// download fails, OnIconDataComplete never runs and no EPG data is requested.
+        	if (sData != null && sData.length() > 0) {
         		try {
         			String[] arIcons = sData.split("~");
         			for(int i=0; i<arIcons.length;i++){
@@ -323,6 +324,8 @@ public class EpgRecyclerGrid extends AppCompatActivity {
         			OnIconDataComplete();
         		} catch (Exception e) {
         		}
+        	} else if (sData == null) {
+        		Toast.makeText(getApplicationContext(), "Unable to load the channel guide. Please try again.", Toast.LENGTH_LONG).show();
         	}
         }
     }

@@ -37,10 +37,12 @@ public class ObservableHScrollView extends HorizontalScrollView {
         }
     }
     
-    //Override method onLayout() to initial scroll view to approx. 10 mins before current time wherever possible
+    //Override method onLayout() to initial scroll view to approx. 10 mins before current time wherever possible,
+    //when its size changes (first layout, a new day's bars), not on every layout pass
     @Override 
      protected void onLayout (boolean changed, int l, int t, int r, int b) {
      super.onLayout(changed, l, t, r, b);
+     if (!changed) return;
            
      Date today = new Date();
        

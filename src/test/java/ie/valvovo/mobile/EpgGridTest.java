@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,11 +19,13 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -31,21 +34,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class EpgGridTest {
     static final String[] BASIC = {"vn1", "vn2", "news", "spt1", "film", "kids", "docs", "musc"};
 
+    private ActivityController<EpgGrid> ctl;
+
     /** Opens the guide for the basic account (8 channels, so the calls carry chans=) and waits for day 0. */
     private EpgGrid open(boolean token) throws Exception {
+        return await(start(token, BASIC).get());
+    }
+
+    /** Opens the guide for a pack of these channels, without waiting for its downloads. */
+    private ActivityController<EpgGrid> start(boolean token, String... pack) {
         android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(
                 RuntimeEnvironment.getApplication()).edit()
-                .putString("ChansList", String.join(",", BASIC)).putBoolean("OnTopPackage", false);
+                .putString("ChansList", String.join(",", pack)).putBoolean("OnTopPackage", false);
         if (token) e.putString("TokenAC", "b3d8e06a4c");
         e.commit();
-        return await(Robolectric.buildActivity(EpgGrid.class, new Intent("ie.valvovo.mobile.EpgGrid")).setup().get());
+        return ctl = Robolectric.buildActivity(EpgGrid.class, new Intent("ie.valvovo.mobile.EpgGrid")).setup();
     }
 
     /** Waits until the day's bars are laid out (a day change removes them first). */
@@ -189,5 +201,72 @@ public class EpgGridTest {
         shadowOf(g).clickMenuItem(EpgGrid.MENU_MAINPLAY);
         assertEquals("Unable to play channel, because you are not logged in.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(g).getNextStartedActivity());
+    }
+
+    @Test
+    public void scrolledIconRowsHoldOneIconEach() {
+        ShadowPausedAsyncTask.overrideExecutor(r -> { }); // the icons themselves are not needed
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView rv = new RecyclerView(a);
+        rv.setLayoutManager(new LinearLayoutManager(a));
+        rv.setAdapter(new EpgIconAdapter(new ArrayList<>(Collections.nCopies(26,
+                "https://www.tvservice.example/images/chan/vn1.png")), a, 45, 59));
+        a.setContentView(rv);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(59, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 59, 300);
+        rv.scrollBy(0, 900); // rows scrolled off are bound again to the rows coming in
+        for (int i = 0; i < rv.getChildCount(); i++) assertEquals(1, ((ViewGroup) rv.getChildAt(i)).getChildCount());
+    }
+
+    @Test
+    public void selectingABarKeepsTheScrolledPlace() throws Exception {
+        EpgGrid g = open(true);
+        boolean morning = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 12; // a place away from now
+        HorizontalScrollView bars = (HorizontalScrollView) rows(g).getParent();
+        bars.scrollTo(morning ? 5600 : 700, 0);
+        bar(g, 0, morning ? "Afternoon Movie" : "Night Shift").requestFocus(); // fills the header: a layout pass
+        shadowOf(getMainLooper()).idle();
+        assertEquals(morning ? "Afternoon Movie" : "Night Shift", text(g, 2001));
+        assertEquals(morning ? 5600 : 700, bars.getScrollX());
+    }
+
+    @Test
+    public void twoQuickNextDaysThenLeavingAndReturningShowTheSecondDayOnce() throws Exception {
+        EpgGrid g = open(true);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        g.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
+        g.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
+        ctl.pause().stop();
+        ctl.restart().resume();
+        for (Runnable r : held) r.run();
+        await(g);
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, 2);
+        assertEquals("Next " + new SimpleDateFormat("EEEE", Locale.ENGLISH).format(c.getTime()), text(g, 1001));
+        assertEquals(8, rows(g).getChildCount());
+        assertEquals(weekend(2) ? "Weekend Cartoons" : "Morning Valley", titles(g, 0).get(1));
+    }
+
+    @Test
+    public void menuPlayAfterADayChangeAsksForAProgramme() throws Exception {
+        EpgGrid g = open(true);
+        bar(g, 1, "Breakfast Show").requestFocus();
+        g.findViewById(1003).performClick();
+        await(g);
+        shadowOf(g).clickMenuItem(EpgGrid.MENU_MAINPLAY);
+        assertEquals("Please select a programme first!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(g).getNextStartedActivity());
+    }
+
+    @Test
+    public void aOneChannelPackShowsItsGuideAndDayKeysWaitForIt() throws Exception {
+        EpgGrid g = start(true, "news").get();
+        g.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP)); // still loading
+        await(g);
+        assertEquals("Today", text(g, 1001));
+        assertEquals(1, rows(g).getChildCount());
+        assertEquals("World News Overnight", titles(g, 0).get(0));
     }
 }
