@@ -64,7 +64,7 @@ public class IboxPlaybackAct extends AppCompatActivity implements MediaPlayer.On
 	private boolean mPlayBackCast = false;
 	private boolean mCastInProgress = false;
 	private boolean mNowPaused = false;
-	private boolean mFirstTimeCalled = true; // false when the activity is recreated from a saved state
+	private boolean mFirstTimeCalled = true; // false once the extras are read, or when recreated from a saved state
 	private String sChanCode, sTimeStamp, sDisplayTime, sProgName, sProgDesc, sChanName, sDayName, sChanIconURL;
     Calendar calPauseBegan, calStreamBegan;
     ImageButton btnDown2;
@@ -298,8 +298,8 @@ public class IboxPlaybackAct extends AppCompatActivity implements MediaPlayer.On
         		calStreamBegan = ps.GetCalendar("StreamBegan");
         		calPauseBegan = ps.GetCalendar("PauseBegan");
         	} else {
-        		// A fresh launch reads the intent extras. A recreated activity restores the
-        		// persisted values instead.
+        		// A fresh launch reads the intent extras. A recreated activity, or a return from
+        		// the background, restores the persisted values instead.
         		if (mFirstTimeCalled) {
 		    		try {
 		    			Bundle b = getIntent().getExtras();
@@ -311,6 +311,8 @@ public class IboxPlaybackAct extends AppCompatActivity implements MediaPlayer.On
 		    			sProgDesc = b.getString("progdesc");
 		    			sChanName = b.getString("channame");
 		    			sDayName = b.getString("dayname");
+
+		    			mFirstTimeCalled = false;
 		    		} catch (Exception e) {
 		    			Toast.makeText(this, "Something went wrong. Please restart app and try again.", Toast.LENGTH_LONG).show();
 		    			finish();
@@ -477,7 +479,7 @@ public class IboxPlaybackAct extends AppCompatActivity implements MediaPlayer.On
 				        vcrLL.setVisibility(View.VISIBLE);
 	    			}
 				} else {
-			        if (mVideoView.isPlaying()) {
+			        if (mVideoView != null && mVideoView.isPlaying()) {
 				        mVideoView.stopPlayback();
 				        calPauseBegan = Calendar.getInstance();
 				        PrefStore ps = new PrefStore(getApplicationContext());
@@ -641,7 +643,8 @@ public class IboxPlaybackAct extends AppCompatActivity implements MediaPlayer.On
         } else {
         	Calendar calTimeNow = Calendar.getInstance();
 			long lnTimeNow = calTimeNow.getTimeInMillis();
-			lnStreamBegan = calStreamBegan.getTimeInMillis();
+			// Before the stream has been prepared or cast, nothing has played yet.
+			lnStreamBegan = (calStreamBegan != null) ? calStreamBegan.getTimeInMillis() : lnTimeNow;
 			lnPlayDuration = lnTimeNow - lnStreamBegan;
 			// Example: 30 minutes gives 1,800,000 ms, which fits in an int. The played time is
 			// still cast to int, with the same 24.8-day limit as in resumeIfPaused.

@@ -131,7 +131,8 @@ public class IboxPlaybackActExo extends AppCompatActivity implements MediaPlayer
             PrefStore prefs = new PrefStore(getApplicationContext());
             prefs.PutBoolean("CastInProgress", false);
             prefs.PutBoolean("PlaybackCast", false);
-            // NowPaused is cleared only on a fresh start, so a paused state survives recreation.
+            // NowPaused is cleared here only on a fresh start; onResume clears it again when local
+            // playback resumes.
             if (mFirstTimeCalled) {
                 prefs.PutBoolean("NowPaused", false);
             }
@@ -610,9 +611,11 @@ public class IboxPlaybackActExo extends AppCompatActivity implements MediaPlayer
         if (mCastInProgress) {
             loading.setVisibility(View.INVISIBLE);
         }
-        // Local playback restarts its elapsed-time clock on every resume.
+        // Local playback restarts its elapsed-time clock on every resume. It plays again, so the
+        // pause that onPause recorded (and onStop counted into the timestamp) no longer holds.
         if (!mPlayBackCast) {
             calStreamBegan = Calendar.getInstance();
+            prefs.PutBoolean("NowPaused", false);
         }
 
         // The play button is shown only when paused while casting. Locally, the player was already
@@ -651,6 +654,13 @@ public class IboxPlaybackActExo extends AppCompatActivity implements MediaPlayer
         if (!mPlayBackCast) {
             manageTimeStamp();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Every way out (Back, the stop key, a player error, a lost cast session) releases the player.
+        releasePlayer();
     }
 
     @Override
@@ -1021,10 +1031,14 @@ public class IboxPlaybackActExo extends AppCompatActivity implements MediaPlayer
     }
 
     /**
-     * The previous toast is cancelled so repeated taps don't queue toasts.
+     * The previous toast is cancelled so repeated taps don't queue toasts. Until the channel info
+     * reply has built its layout there is nothing to show.
      */
     private void showInfoToast(View toastLayout) {
         toast.cancel();
+        if (toastLayout == null) {
+            return;
+        }
         toast = new Toast(getApplicationContext());
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
         toast.setDuration(Toast.LENGTH_LONG);

@@ -129,11 +129,11 @@ public class IboxPlayerAct extends Activity implements OnCompletionListener, OnE
 			case 23: // dpad centre/OK
 			case 62: // space
 				bHandled = true;
-				MakeTheToast(arChans[iPosition]);
+				if (arChans != null) { MakeTheToast(arChans[iPosition]); }
 				break;				
 			case 86:
 				// close the player
-				if (mVideoView.isPlaying()) {
+				if (mVideoView != null && mVideoView.isPlaying()) {
 					mVideoView.stopPlayback();
 				}
 				finish();
@@ -152,7 +152,7 @@ public class IboxPlayerAct extends Activity implements OnCompletionListener, OnE
      */
     private void GoDownAChan() {
     	
-    	if (arChans.length > 1) {
+    	if (arChans != null && arChans.length > 1) {
 	    	if (iPosition <= 0) {
 	    		iPosition = arChans.length - 1;
 	    	} else {  		
@@ -182,7 +182,7 @@ public class IboxPlayerAct extends Activity implements OnCompletionListener, OnE
      */
     private void GoUpAChan() {
     	
-    	if (arChans.length > 1) {
+    	if (arChans != null && arChans.length > 1) {
 	    	if ((iPosition + 1) >= arChans.length) {
 	    		iPosition = 0;
 	    	} else {  		
@@ -359,12 +359,12 @@ public class IboxPlayerAct extends Activity implements OnCompletionListener, OnE
 		            		  // close/open Y
 		        			  if (GetDiff(fStartY, fNowY) > fMargin && fNowY < fStartY) {
 		        				// up
-		        				if (mVideoView.isPlaying()) {
+		        				if (mVideoView != null && mVideoView.isPlaying()) {
 		        					mVideoView.stopPlayback();
 		        				}		        				
 		        				finish();			        				  
 		        			  } else {
-		        				  if (GetDiff(fStartY, fNowY) > fMargin && fNowY > fStartY) {
+		        				  if (GetDiff(fStartY, fNowY) > fMargin && fNowY > fStartY && arChans != null) {
 		        					// down
 		        					MakeTheToast(arChans[iPosition]);		        					  
 		        				  }
@@ -383,12 +383,12 @@ public class IboxPlayerAct extends Activity implements OnCompletionListener, OnE
 			        		  // close/open Y
 		        			  if (GetDiff(fStartY, fNowY) > fMargin && fNowY < fStartY) {
 		        				// up
-		        				if (mVideoView.isPlaying()) {
+		        				if (mVideoView != null && mVideoView.isPlaying()) {
 		        					mVideoView.stopPlayback();
 		        				}
 		        				finish();			        				  
 		        			  } else {
-		        				  if (GetDiff(fStartY, fNowY) > fMargin && fNowY > fStartY) {
+		        				  if (GetDiff(fStartY, fNowY) > fMargin && fNowY > fStartY && arChans != null) {
 		        					// down
 		        					MakeTheToast(arChans[iPosition]);
 		        				  }
@@ -405,12 +405,12 @@ public class IboxPlayerAct extends Activity implements OnCompletionListener, OnE
 		        		 // up-down		        		 
 		      		     if (GetDiff(fStartY, fNowY) > fMargin && fNowY < fStartY) {
 		      		     	// up
-		      		    	if (mVideoView.isPlaying()) {
+		      		    	if (mVideoView != null && mVideoView.isPlaying()) {
 		      		    		mVideoView.stopPlayback();
 		      		    	}
 	      		    		finish();
 		      		     } else {
-		      		    	 if (GetDiff(fStartY, fNowY) > fMargin && fNowY > fStartY) {
+		      		    	 if (GetDiff(fStartY, fNowY) > fMargin && fNowY > fStartY && arChans != null) {
 		   		    			// down
 		      		    		MakeTheToast(arChans[iPosition]);
 		      		    	 }

@@ -132,8 +132,9 @@ public class IboxPlayerActExo extends Activity implements MediaPlayer.OnCompleti
         super.onStart();
 
         // Above API 23 the player lives from onStart to onStop. At 23 and below it lives from
-        // onResume to onPause. Each pair must stay matched with its opposite.
-        if (Util.SDK_INT > 23) {
+        // onResume to onPause. Each pair must stay matched with its opposite. Without a token
+        // onCreate made no channel URL, so there is nothing to play.
+        if (Util.SDK_INT > 23 && sChan != null) {
             initializePlayer(Uri.parse(sChan));
         }
     }
@@ -144,7 +145,7 @@ public class IboxPlayerActExo extends Activity implements MediaPlayer.OnCompleti
 
         // The null check also rebuilds the player when onResume follows an onStop release without
         // a new onStart.
-        if ((Util.SDK_INT <= 23 || player == null)) {
+        if (sChan != null && (Util.SDK_INT <= 23 || player == null)) {
             initializePlayer(Uri.parse(sChan));
         }
     }
@@ -172,7 +173,9 @@ public class IboxPlayerActExo extends Activity implements MediaPlayer.OnCompleti
 
     private void initializePlayer(Uri mediaSourceUri) {
         // A new player gets its listener, touch handler and saved state only once. A channel
-        // switch on an existing player skips straight to preparing the new source.
+        // switch on an existing player skips straight to preparing the new source, from its
+        // default position; a rebuilt player resumes at the saved position.
+        boolean bResetPosition = true;
         if (player == null) {
             player = new SimpleExoPlayer.Builder(this).build();
             player.addListener(new Player.EventListener() {
@@ -344,9 +347,10 @@ public class IboxPlayerActExo extends Activity implements MediaPlayer.OnCompleti
             playerView.setPlayer(player);
             player.setPlayWhenReady(playWhenReady);
             player.seekTo(currentWindow, playbackPosition);
+            bResetPosition = (playbackPosition == 0);
         }
         MediaSource mediaSource = buildMediaSource(mediaSourceUri);
-        player.prepare(mediaSource, true, false);
+        player.prepare(mediaSource, bResetPosition, false);
     }
 
     private MediaSource buildMediaSource(Uri uri) {
@@ -402,7 +406,7 @@ public class IboxPlayerActExo extends Activity implements MediaPlayer.OnCompleti
 	    }
 		// ENTER (66), DPAD_CENTER (23), SPACE (62) and MENU (82) show the channel info
 		if (keyCode == 82 || keyCode == 23 || keyCode == 62 || keyCode == 66) {
-			MakeTheToast(arChans[iPosition]);
+			if (arChans != null) MakeTheToast(arChans[iPosition]);
 	    	return true;
 		}
 		// Keys not handled here, including BACK, keep their default behaviour.
@@ -415,7 +419,7 @@ public class IboxPlayerActExo extends Activity implements MediaPlayer.OnCompleti
 	private void GoDownAChan() {
     	// With zero or one channel, surfing does nothing. Below index 0 it wraps to the last
     	// channel; with 5 channels, 0 becomes 4.
-    	if (arChans.length > 1) {
+    	if (arChans != null && arChans.length > 1) {
     		if (iPosition <= 0)
     			iPosition = arChans.length - 1; 
     		else
@@ -428,7 +432,7 @@ public class IboxPlayerActExo extends Activity implements MediaPlayer.OnCompleti
 	}
 	
 	private void GoUpAChan() {
-    	if (arChans.length > 1) {
+    	if (arChans != null && arChans.length > 1) {
     		// Past the last index it wraps to 0; with 5 channels, 4 becomes 0.
     		if ((iPosition+1) >= arChans.length)
     			iPosition = 0; 

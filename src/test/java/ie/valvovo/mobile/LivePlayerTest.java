@@ -116,6 +116,18 @@ public class LivePlayerTest {
     }
 
     @Test
+    public void withoutATokenOnlyTheErrorShowsAndStopCloses() {
+        ctl = Robolectric.buildActivity(IboxPlayerActExo.class, new Intent("ie.valvovo.mobile.IboxPlayerActExo")
+                .putExtra("position", 0).putExtra("chans", CHANS)).setup();
+        act = ctl.get();
+        assertEquals("Unable to play video. Please restart this device, and try again.", ShadowToast.getTextOfLatestToast());
+        key(KeyEvent.KEYCODE_CHANNEL_UP);
+        key(KeyEvent.KEYCODE_ENTER);
+        key(KeyEvent.KEYCODE_MEDIA_STOP);
+        assertTrue(act.isFinishing());
+    }
+
+    @Test
     public void tapShowsHelpAndStopSwipeUpOrBackButtonCloses() throws Exception {
         open(0);
         assertTrue(waitFor(this::infoShown));

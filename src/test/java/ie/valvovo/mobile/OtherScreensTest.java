@@ -11,8 +11,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -218,5 +221,37 @@ public class OtherScreensTest {
         IboxPlaybackAct p = Robolectric.buildActivity(IboxPlaybackAct.class, i).setup().get();
         assertEquals("https://www.streamhost.example/rayon/variantPBA/film/" + TOKEN + "/010120240900/var.m3u8",
                 shadowOf(p.mVideoView).getVideoURIString());
+    }
+
+    @Test
+    public void iboxPlayerActWithoutATokenShowsTheErrorAndStopCloses() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("TokenAC").commit();
+        Intent i = new Intent("ie.valvovo.mobile.IboxPlayerAct")
+                .putExtra("position", 0).putExtra("chans", new String[]{"vn1", "news"});
+        IboxPlayerAct p = Robolectric.buildActivity(IboxPlayerAct.class, i).setup().get();
+        assertEquals("Unable to play video. Please restart this device, and try again.", ShadowToast.getTextOfLatestToast());
+        long t = SystemClock.uptimeMillis();
+        for (int a : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            p.onTouchEvent(MotionEvent.obtain(t, t, a, 300, a == MotionEvent.ACTION_DOWN ? 200 : 500, 0)); // drag down
+        }
+        for (int k : new int[]{KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.KEYCODE_MEDIA_STOP}) {
+            p.onKeyDown(k, new KeyEvent(KeyEvent.ACTION_DOWN, k));
+        }
+        assertTrue(p.isFinishing());
+    }
+
+    @Test
+    public void iboxPlaybackActScrubsAtOnceKeepsItAcrossLeavingAndPausesAfterRotation() {
+        Intent i = new Intent("ie.valvovo.mobile.IboxPlaybackAct").putExtra("chancode", "film")
+                .putExtra("timestamp", "010120240900").putExtra("progname", "Morning Matinee");
+        ActivityController<IboxPlaybackAct> c = Robolectric.buildActivity(IboxPlaybackAct.class, i).setup();
+        String plus2 = "https://www.streamhost.example/rayon/variantPBA/film/" + TOKEN + "/010120240902/var.m3u8";
+        c.get().findViewById(R.id.btnUp2).performClick();   // before the stream is prepared
+        assertEquals(plus2, shadowOf(c.get().mVideoView).getVideoURIString());
+        c.pause().stop().restart().start().resume();       // away and back
+        assertEquals(plus2, shadowOf(c.get().mVideoView).getVideoURIString());
+        c.recreate();                                       // rotated: the restored player has no video view
+        c.get().findViewById(R.id.btnPause).performClick();
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.btnPlay).getVisibility());
     }
 }

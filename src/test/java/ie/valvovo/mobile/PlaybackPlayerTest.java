@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Catch-up player (job 14) on the stand-in's HLS streams, signed in as the basic account. */
@@ -178,5 +179,28 @@ public class PlaybackPlayerTest {
         assertEquals(url(stamp(0)), playing());
         assertTrue(ready());
         assertFalse(act.isFinishing());
+    }
+
+    @Test
+    public void enterBeforeTheInfoReplyShowsNoEmptyToast() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(r -> { });   // the channel info reply has not come
+        open();
+        ShadowToast.reset();
+        act.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals(0, ShadowToast.shownToastCount());   // a device throws on a toast without a view
+    }
+
+    @Test
+    public void aScrubAfterComingBackCountsFromTheReturnAndBackReleasesThePlayer() throws Exception {
+        open();
+        ctl.pause().stop();
+        Thread.sleep(100);   // away
+        ctl.restart().start().resume();
+        click(R.id.exo_ffwd2_playback);
+        assertEquals(url(stamp(2)), playing());
+        Player p = player();
+        act.onBackPressed();   // the hardware Back
+        ctl.pause().stop().destroy();
+        assertEquals(Player.STATE_IDLE, p.getPlaybackState());
     }
 }
