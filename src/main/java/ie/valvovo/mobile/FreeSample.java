@@ -107,10 +107,7 @@ public class FreeSample extends Activity
 
     private String makeChanURL() {
 
-        String strFullURL;
-        strFullURL = "https://www.tvprovider.example/rayon/FreeSampleAndVar/var.m3u8";
-
-        return strFullURL;
+        return "https://www.tvprovider.example/rayon/FreeSampleAndVar/var.m3u8";
     }
 
 }

@@ -648,7 +648,7 @@ public class IboxPlaybackAct extends AppCompatActivity implements MediaPlayer.On
 			lnPlayDuration = lnTimeNow - lnStreamBegan;
 			// Example: 30 minutes gives 1,800,000 ms, which fits in an int. The played time is
 			// still cast to int, with the same 24.8-day limit as in resumeIfPaused.
-			progCal.add(Calendar.MILLISECOND, (int) (iScrubMins * 60 * 1000) + (int) lnPlayDuration); // the wayback machine
+			progCal.add(Calendar.MILLISECOND, (iScrubMins * 60 * 1000) + (int) lnPlayDuration); // the wayback machine
         }
         
 		Date dtProg = progCal.getTime();
@@ -868,7 +868,7 @@ public class IboxPlaybackAct extends AppCompatActivity implements MediaPlayer.On
             
             if (sProgData != null) {
               	try {
-                    String[] arChans = sProgData.split("~");
+                    String[] arProgInfo = sProgData.split("~");
 
 	            	LayoutInflater inflater = getLayoutInflater();
 		
@@ -876,7 +876,7 @@ public class IboxPlaybackAct extends AppCompatActivity implements MediaPlayer.On
 					final ImageView image = (ImageView) layout.findViewById(R.id.toastThumb);
 	
 					// sChanIconURL is kept for the cast metadata
-	                sChanIconURL = arChans[0];
+	                sChanIconURL = arProgInfo[0];
 					ImageLoader.getInstance().displayImage(sChanIconURL, image);
 					ImageView imageVCR = (ImageView) findViewById(R.id.toastPlaybackThumb);
 					ImageLoader.getInstance().displayImage(sChanIconURL, imageVCR);

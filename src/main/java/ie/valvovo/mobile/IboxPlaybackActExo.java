@@ -667,18 +667,18 @@ public class IboxPlaybackActExo extends AppCompatActivity implements MediaPlayer
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             // These key codes jump two minutes forward; the next group jumps two minutes back.
-            case 166:
-            case 87:
+            case KeyEvent.KEYCODE_CHANNEL_UP:
+            case KeyEvent.KEYCODE_MEDIA_NEXT:
                 scrubVideo(2);
                 return true;
-            case 90:
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                 scrubVideo(2);
                 return true;
-            case 167:
-            case 88:
+            case KeyEvent.KEYCODE_CHANNEL_DOWN:
+            case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 scrubVideo(-2);
                 return true;
-            case 89:
+            case KeyEvent.KEYCODE_MEDIA_REWIND:
                 scrubVideo(-2);
                 return true;
             case KeyEvent.KEYCODE_SPACE:
@@ -761,13 +761,13 @@ public class IboxPlaybackActExo extends AppCompatActivity implements MediaPlayer
         }
 
         @Override
-        protected void onPostExecute(String json) {
+        protected void onPostExecute(String sProgData) {
             // Replies without "~" are ignored. The first "~" field is taken as the channel icon
             // URL.
-            if (!(json == null || !json.contains("~"))) {
-                if (json != null) {
+            if (!(sProgData == null || !sProgData.contains("~"))) {
+                if (sProgData != null) {
                     try {
-                        String[] parts = json.split("~");
+                        String[] parts = sProgData.split("~");
                         LayoutInflater inflater = getLayoutInflater();
                         toastLayout = inflater.inflate(R.layout.chan_playback_toast, null);
                         ImageView imgThumb = toastLayout.findViewById(R.id.toastThumb);
@@ -893,11 +893,10 @@ public class IboxPlaybackActExo extends AppCompatActivity implements MediaPlayer
      */
     private void manageTimeStamp() {
         SimpleDateFormat formatter = new SimpleDateFormat("ddMMyyyyHHmm");
-        String sDateEntered = sTimeStamp;
 
         Calendar cal = Calendar.getInstance();
         try {
-            cal.setTime(formatter.parse(sDateEntered));
+            cal.setTime(formatter.parse(sTimeStamp));
         } catch (ParseException e) {
             // An unparseable timestamp leaves sTimeStamp and the stored value unchanged.
             return;
@@ -957,10 +956,9 @@ public class IboxPlaybackActExo extends AppCompatActivity implements MediaPlayer
         // earlier. Otherwise, on scrub we take the current time as
         // our calPauseBegan
         SimpleDateFormat formatter = new SimpleDateFormat("ddMMyyyyHHmm");
-        String sDateEntered = sTimeStamp;
         Calendar cal = Calendar.getInstance();
         try {
-            cal.setTime(formatter.parse(sDateEntered));
+            cal.setTime(formatter.parse(sTimeStamp));
         } catch (ParseException e) {
             return;
         }

@@ -112,26 +112,26 @@ public class IboxPlayerAct extends Activity implements OnCompletionListener, OnE
     	boolean bHandled;
     	    	
 		switch (keyCode) {
-			case 166:
-			case 90:
-			case 87: // step chan up
+			case KeyEvent.KEYCODE_CHANNEL_UP:
+			case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+			case KeyEvent.KEYCODE_MEDIA_NEXT: // step chan up
 				bHandled = true;
 				GoUpAChan();
 				break;				
-			case 167:
-			case 89:
-			case 88: // step chan down
+			case KeyEvent.KEYCODE_CHANNEL_DOWN:
+			case KeyEvent.KEYCODE_MEDIA_REWIND:
+			case KeyEvent.KEYCODE_MEDIA_PREVIOUS: // step chan down
 				bHandled = true;
 				GoDownAChan();
 				break;				
-			case 82: // menu button
-			case 66: // enter
-			case 23: // dpad centre/OK
-			case 62: // space
+			case KeyEvent.KEYCODE_MENU:
+			case KeyEvent.KEYCODE_ENTER:
+			case KeyEvent.KEYCODE_DPAD_CENTER:
+			case KeyEvent.KEYCODE_SPACE:
 				bHandled = true;
 				if (arChans != null) { MakeTheToast(arChans[iPosition]); }
 				break;				
-			case 86:
+			case KeyEvent.KEYCODE_MEDIA_STOP:
 				// close the player
 				if (mVideoView != null && mVideoView.isPlaying()) {
 					mVideoView.stopPlayback();
@@ -163,14 +163,14 @@ public class IboxPlayerAct extends Activity implements OnCompletionListener, OnE
 	        final ProgressBar spinnerView = (ProgressBar)findViewById(R.id.my_spinner);
 	        spinnerView.setVisibility(View.VISIBLE);
 	    	    	
-	    	String sNewChan2 = makeChanURL();
+	    	String sNewChan = makeChanURL();
 	    	
 			// The current stream is stopped before the VideoView is pointed at the new URL.
 			if (mVideoView.isPlaying()) {
 				mVideoView.stopPlayback();
 			}
 			
-	        mVideoView.setVideoURI(Uri.parse(sNewChan2));
+	        mVideoView.setVideoURI(Uri.parse(sNewChan));
 	        mVideoView.requestFocus();    
 	        
 	        MakeTheToast(arChans[iPosition]);
@@ -245,9 +245,7 @@ public class IboxPlayerAct extends Activity implements OnCompletionListener, OnE
     	String sUrlRoot = "https://streams.example/rayon/variantAND/";
     	
     	// Builds root + channel + "/" + token + "/var.m3u8", so the token is a path segment.
-    	String sChan = sUrlRoot + arChans[iPosition] + "/" + sDevToken + "/var.m3u8";
-    
-    	return sChan;
+    	return sUrlRoot + arChans[iPosition] + "/" + sDevToken + "/var.m3u8";
     	
     }
     
@@ -535,7 +533,7 @@ public class IboxPlayerAct extends Activity implements OnCompletionListener, OnE
 		protected void onPostExecute(String sProgData) {
 			
 			// Expects "thumbUrl~title~subtitle". With fewer than three fields, for example "a~b",
-			// indexing arChans[2] throws inside the try and no toast is shown.
+			// indexing arProgInfo[2] throws inside the try and no toast is shown.
 			if (sProgData != null) {
 				
 				// make sure we have at least one ~
@@ -545,7 +543,7 @@ public class IboxPlayerAct extends Activity implements OnCompletionListener, OnE
 				    	
 						try {
 					    	// split the ChanDataString into thumbnail/title/subtitle
-					    	String[] arChans = sProgData.split("~");
+					    	String[] arProgInfo = sProgData.split("~");
 						    
 						    LayoutInflater inflater = getLayoutInflater();
 						    
@@ -554,14 +552,14 @@ public class IboxPlayerAct extends Activity implements OnCompletionListener, OnE
 						    //set content for image view
 						    ImageView image = (ImageView) layout.findViewById(R.id. toastThumb);
 						    
-						    ImageLoader.getInstance().displayImage(arChans[0], image);
+						    ImageLoader.getInstance().displayImage(arProgInfo[0], image);
 						    
 						    //real work here(changing objects inside the inflated layout)
 						    TextView textTitle = (TextView) layout.findViewById(R.id. toastTitle);
-						    textTitle.setText(arChans[1]);
+						    textTitle.setText(arProgInfo[1]);
 						    
 						    TextView textSubtitle = (TextView) layout.findViewById(R.id. toastSubtitle);
-						    textSubtitle.setText(arChans[2]);
+						    textSubtitle.setText(arProgInfo[2]);
 	
 						    //set gravity
 						    toast.setGravity(Gravity.BOTTOM, 0, 0);

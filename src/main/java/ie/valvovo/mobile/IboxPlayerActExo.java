@@ -389,23 +389,22 @@ public class IboxPlayerActExo extends Activity implements MediaPlayer.OnCompleti
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-	    // 86 is MEDIA_STOP
-	    if (keyCode == 86) {
+	    if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
 	    	finish();
 	    	return true;
 	    }
-	    // 166 is CHANNEL_UP; 87 and 90 also go up
-	    if (keyCode == 166 || keyCode == 87 || keyCode == 90) {
+	    // MEDIA_NEXT and MEDIA_FAST_FORWARD also go up
+	    if (keyCode == KeyEvent.KEYCODE_CHANNEL_UP || keyCode == KeyEvent.KEYCODE_MEDIA_NEXT || keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
 	    	GoUpAChan();
 	    	return true;
 	    }
-	    // 167 is CHANNEL_DOWN; 88 and 89 also go down
-	    if (keyCode == 167 || keyCode == 88 || keyCode == 89) {
+	    // MEDIA_PREVIOUS and MEDIA_REWIND also go down
+	    if (keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN || keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS || keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
 	    	GoDownAChan();
 	    	return true;
 	    }
-		// ENTER (66), DPAD_CENTER (23), SPACE (62) and MENU (82) show the channel info
-		if (keyCode == 82 || keyCode == 23 || keyCode == 62 || keyCode == 66) {
+		// ENTER, DPAD_CENTER, SPACE and MENU show the channel info
+		if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_SPACE || keyCode == KeyEvent.KEYCODE_ENTER) {
 			if (arChans != null) MakeTheToast(arChans[iPosition]);
 	    	return true;
 		}
@@ -478,10 +477,8 @@ public class IboxPlayerActExo extends Activity implements MediaPlayer.OnCompleti
 	// Make the URL needed for start vid and surfing
 	/////////////////////////////////////////////////////////////////////
 	private String makeChanURL() {
-		String sTemp = "";
 		// The channel at iPosition and the device token form the path of the HLS variant playlist.
-		sTemp = "https://www.stream-host.example/rayon/variantAND/" + arChans[iPosition] + "/" + sDevToken + "/var.m3u8";	
-		return sTemp;
+		return "https://www.stream-host.example/rayon/variantAND/" + arChans[iPosition] + "/" + sDevToken + "/var.m3u8";
 	}
 	
 	/////////////////////////////////////////////////////////////////////
@@ -520,10 +517,10 @@ public class IboxPlayerActExo extends Activity implements MediaPlayer.OnCompleti
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int widthInDp = (int)((metrics.widthPixels) / metrics.density);
 		int heightInDp = (int)((metrics.heightPixels) / metrics.density);
-		int maxInDp = 700;
+		int minTabletDp = 700;
 		// Either side of at least 700 dp counts as a tablet. A 1920×1080 screen at density 2.0 is
 		// 960×540 dp, which counts.
-		if (widthInDp >= maxInDp || heightInDp >= maxInDp) {
+		if (widthInDp >= minTabletDp || heightInDp >= minTabletDp) {
 			return true;
 		}
 		return false;
@@ -622,18 +619,18 @@ public class IboxPlayerActExo extends Activity implements MediaPlayer.OnCompleti
 					}				
 					else {		    		
 			        	if (response != null) {		    			
-			    			String[] arTemp = response.split("~");
+			    			String[] arProgInfo = response.split("~");
 	
 							LayoutInflater inflater = getLayoutInflater();	    		    		    	    
 							View layout = inflater.inflate(R.layout.chan_toast, (ViewGroup)findViewById(R.id.toastOuter));
 	
-			    			ImageView ivT = (ImageView)layout.findViewById(R.id.toastThumb);
-			    			ImageLoader.getInstance().displayImage(arTemp[0], ivT);
+			    			ImageView image = (ImageView)layout.findViewById(R.id.toastThumb);
+			    			ImageLoader.getInstance().displayImage(arProgInfo[0], image);
 	
-							TextView txT = (TextView)layout.findViewById(R.id.toastTitle);
-							txT.setText(arTemp[1]);
-							TextView txP = (TextView)layout.findViewById(R.id.toastSubtitle);
-							txP.setText(arTemp[2]);
+							TextView textTitle = (TextView)layout.findViewById(R.id.toastTitle);
+							textTitle.setText(arProgInfo[1]);
+							TextView textSubtitle = (TextView)layout.findViewById(R.id.toastSubtitle);
+							textSubtitle.setText(arProgInfo[2]);
 	
 							toast.setGravity(Gravity.BOTTOM, 0, 0);
 							toast.setView(layout);
