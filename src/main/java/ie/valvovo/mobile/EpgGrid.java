@@ -69,8 +69,9 @@ import org.apache.http.client.methods.HttpGet;
 public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeListener, View.OnClickListener, HScrollViewListener {
 	String TAG = "EpgGrid";
 	/**
-	 * Five minutes in milliseconds. CheckIfLiveTvReqd moves "now" back by this much, so a
-	 * programme that began up to five minutes ago still counts as live rather than catch-up.
+	 * Five minutes in milliseconds: the reminder job's period. CheckIfLiveTvReqd also moves "now"
+	 * back by this much, so a programme that began up to five minutes ago still counts as live
+	 * rather than catch-up.
 	 */
 	private static final long FREQUENCY = 300000; //  5 minutes
 	private static final int JOB_ID = 777;
@@ -448,7 +449,7 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 						// Click and focus handling reads tags as strings. Clicks know the day
 						// buttons by their ids 1002 and 1003; every other tag is an index into
 						// mProgs.
-						bTomorrow.setTag((int)1002);
+						bTomorrow.setTag(1002);
 						bTomorrow.setId(1002);
 						LinearLayout.LayoutParams lpTomorrow = new LinearLayout.LayoutParams(DipToPx(150), LayoutParams.WRAP_CONTENT);
 						vert1.addView(bTomorrow, lpTomorrow);
@@ -458,7 +459,7 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 						bYesterday.setTextColor(Color.parseColor("#e8a882"));
 						bYesterday.setText("<< Prev Day");
 						bYesterday.setOnClickListener(this);
-						bYesterday.setTag((int)1003);
+						bYesterday.setTag(1003);
 						bYesterday.setId(1003);
 						vert1.addView(bYesterday, lpTomorrow);
 
@@ -516,7 +517,7 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 			// Scales an 86:66 icon to the row height. For example, a 90 px row gives round(86 × 90
 			// / 66) = 117 px. The blank placeholder uses the same width so the ruler starts where
 			// the bars start.
-			int iIconWidth = Math.round(86 * ((float) miLineHeight / (float) 66));
+			int iIconWidth = Math.round(86 * ((float) miLineHeight / 66));
 			horiz2.addView(imgBlank, iIconWidth, miRulerHeight);
 
 			// make hour ruler
@@ -583,21 +584,21 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 			// create 3rd row div
 			msvVert = new NestedScrollView(this){
 				@Override 
-	            protected void onScrollChanged(int scrollX, int scrollY, int clampedX, int clampedY) 
+	            protected void onScrollChanged(int scrollX, int scrollY, int oldScrollX, int oldScrollY) 
 	            { 
-	                super.onScrollChanged(scrollX, scrollY, clampedX, clampedY); 
+	                super.onScrollChanged(scrollX, scrollY, oldScrollX, oldScrollY); 
 	                
 	                // undo sudden large jumps in the vertical scroll position
-	                int iCurrTop = Math.abs(scrollY - clampedY);
+	                int iScrollJump = Math.abs(scrollY - oldScrollY);
                 	
                 	// The third and fourth arguments of View.onScrollChanged are the previous
                 	// scroll position. A jump of more than 500 px from it is sent back to where it
                 	// was. Scrolling back produces a change of the same size, which now equals
                 	// iScrollTracker, so the correction does not run a second time.
-                	if (iCurrTop > 500) {
-                		if (iCurrTop != iScrollTracker) {
-                			iScrollTracker = iCurrTop;
-                			msvVert.scrollTo(clampedX, clampedY);
+                	if (iScrollJump > 500) {
+                		if (iScrollJump != iScrollTracker) {
+                			iScrollTracker = iScrollJump;
+                			msvVert.scrollTo(oldScrollX, oldScrollY);
                 		}
                 	}
 	            } 
@@ -630,7 +631,7 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 	 * shows the new list.
 	 */
 	private void MakeLayoutChanIcons() {
-		int iIconWidth = Math.round(86 * ((float) miLineHeight / (float) 66));
+		int iIconWidth = Math.round(86 * ((float) miLineHeight / 66));
 		EpgIconAdapter adapter = new EpgIconAdapter(mIcons, this, miLineHeight, iIconWidth);
 		rv.setAdapter(adapter);
         LinearLayoutManager llm = new LinearLayoutManager(this);
@@ -688,34 +689,34 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 			// Bar width is minutes × miMinuteMultiplier. For example, a 60-minute programme
 			// becomes 420 px, on the same scale as the ruler.
 			iProgBarLen = mProgs.get(i).GetBarLengthMins() * miMinuteMultiplier;
-            Button btnRuleHrHour = new Button(this);
-            btnRuleHrHour.setSingleLine(true);
-            btnRuleHrHour.setWidth(iProgBarLen);
-            btnRuleHrHour.setMaxWidth(iProgBarLen); 
-            btnRuleHrHour.setMinimumWidth(5); 
-            btnRuleHrHour.setEllipsize(TextUtils.TruncateAt.END);
-            btnRuleHrHour.setHeight(miLineHeight);
-            btnRuleHrHour.setMinimumHeight(miLineHeight);
-            btnRuleHrHour.setLines(1); 
-            btnRuleHrHour.setMaxHeight(miLineHeight); 
-            btnRuleHrHour.setPadding(0, 0, 0, 0); 
-            btnRuleHrHour.setFocusable(true);
-            btnRuleHrHour.setFocusableInTouchMode(true);
-            btnRuleHrHour.setTextSize(miProgBarFontSize);
-            btnRuleHrHour.setText(" "+mProgs.get(i).progName);	
-            btnRuleHrHour.setGravity(Gravity.CENTER_VERTICAL);
+            Button btnProgBar = new Button(this);
+            btnProgBar.setSingleLine(true);
+            btnProgBar.setWidth(iProgBarLen);
+            btnProgBar.setMaxWidth(iProgBarLen); 
+            btnProgBar.setMinimumWidth(5); 
+            btnProgBar.setEllipsize(TextUtils.TruncateAt.END);
+            btnProgBar.setHeight(miLineHeight);
+            btnProgBar.setMinimumHeight(miLineHeight);
+            btnProgBar.setLines(1); 
+            btnProgBar.setMaxHeight(miLineHeight); 
+            btnProgBar.setPadding(0, 0, 0, 0); 
+            btnProgBar.setFocusable(true);
+            btnProgBar.setFocusableInTouchMode(true);
+            btnProgBar.setTextSize(miProgBarFontSize);
+            btnProgBar.setText(" "+mProgs.get(i).progName);	
+            btnProgBar.setGravity(Gravity.CENTER_VERTICAL);
             // The tag is the position in mProgs. onFocusChange, onClick and onCreateContextMenu
             // all parse it back to choose the programme.
-            btnRuleHrHour.setTag(i);
+            btnProgBar.setTag(i);
             // Bar ids start at 5000, above the header and button ids 1001–2003.
-            btnRuleHrHour.setId(i+5000);
-            btnRuleHrHour.setTextColor(Color.parseColor("#cfcfcf"));
-            btnRuleHrHour.setBackgroundDrawable(getResources().getDrawable(R.drawable.sel_epg_bar));
-            btnRuleHrHour.setOnFocusChangeListener(this);
-            btnRuleHrHour.setOnClickListener(this);
+            btnProgBar.setId(i+5000);
+            btnProgBar.setTextColor(Color.parseColor("#cfcfcf"));
+            btnProgBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.sel_epg_bar));
+            btnProgBar.setOnFocusChangeListener(this);
+            btnProgBar.setOnClickListener(this);
             // A long press then calls onCreateContextMenu, which reads this bar's tag.
-            registerForContextMenu(btnRuleHrHour);
-            linearLayoutRow.addView(btnRuleHrHour);
+            registerForContextMenu(btnProgBar);
+            linearLayoutRow.addView(btnProgBar);
         }
 	}
     
@@ -1148,10 +1149,10 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 		    		// An empty body is ignored: the day data is then never requested and the loading
 		    		// layout stays. A single icon comes without any '~'.
 		    		if(response != null && response.length() > 0) {
-					    String[] arAllNamesLegit = response.split("~");
+					    String[] arIcons = response.split("~");
 					    
-			        	for(int x = 0; x < arAllNamesLegit.length; x++) {
-			        		mIcons.add(arAllNamesLegit[x]);
+			        	for(int x = 0; x < arIcons.length; x++) {
+			        		mIcons.add(arIcons[x]);
 			            }
 		        	
 		        		OnIconDataComplete();
@@ -1395,8 +1396,8 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 	        Date dateEpgDate = calEpg.getTime();
 	        
 	        Date dateNow = Calendar.getInstance().getTime();
-            long projectedProgrammeStart = (long) (dateEpgDate.getTime());
-            long currentTime = (long) (dateNow.getTime() - FREQUENCY);
+            long projectedProgrammeStart = dateEpgDate.getTime();
+            long currentTime = dateNow.getTime() - FREQUENCY;
             boolean blProgStarted = currentTime <= projectedProgrammeStart;
             
 		    return (blProgStarted);  
@@ -1423,8 +1424,8 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 	        Date dateEpgDate = calEpg.getTime();
 	        
 	        Date dateNow = Calendar.getInstance().getTime();
-            long projectedProgrammeStart = (long) (dateEpgDate.getTime());
-            long currentTime = (long) (dateNow.getTime() - FREQUENCY);
+            long projectedProgrammeStart = dateEpgDate.getTime();
+            long currentTime = dateNow.getTime() - FREQUENCY;
             boolean blProgStarted = currentTime <= projectedProgrammeStart;
             
             SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyyHHmm");
@@ -1544,7 +1545,7 @@ public class EpgGrid extends AppCompatActivity implements View.OnFocusChangeList
 	            JobInfo jobInfo = new JobInfo.Builder(JOB_ID, new ComponentName(this, RemindJobService.class))
 	                    .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
 	                    .setPersisted(true) // survive reboots
-	                    .setPeriodic(300000) // call us every 5 minutes
+	                    .setPeriodic(FREQUENCY) // call us every 5 minutes
 	                    .build();
 	            jobScheduler.schedule(jobInfo);
 	    }

@@ -44,18 +44,18 @@ public class EpgProgAdapter extends BaseAdapter {
         // Recycled rows are reused. The casts below depend on list_epg_progs: its root is a
         // LinearLayout, child 0 is a LinearLayout holding the time and channel TextViews, and
         // child 1 is the name TextView.
-        LinearLayout system = (LinearLayout)convertView;
-        if (system == null) {
-        	system = (LinearLayout)mInflator.inflate(R.layout.list_epg_progs, null);
+        LinearLayout rowView = (LinearLayout)convertView;
+        if (rowView == null) {
+        	rowView = (LinearLayout)mInflator.inflate(R.layout.list_epg_progs, null);
         }
         LinearLayout nameTime;
         // populate programme name
-        ((TextView)system.getChildAt(1)).setText(mProgs.get(position).progName);
+        ((TextView)rowView.getChildAt(1)).setText(mProgs.get(position).progName);
         // populate time
-        nameTime = ((LinearLayout)system.getChildAt(0));
+        nameTime = ((LinearLayout)rowView.getChildAt(0));
         ((TextView)nameTime.getChildAt(0)).setText(mProgs.get(position).times);
         // populate channel name
         ((TextView)nameTime.getChildAt(1)).setText(mProgs.get(position).chanName);
-        return system;
+        return rowView;
     }
 }

@@ -135,7 +135,7 @@ public class FragOneProg extends Fragment {
      */
     private void SaveReminder() {
         TextView tvChan = (TextView) getView().findViewById(R.id.textSelProgChan);
-        String sCode = (String) tvChan.getText();
+        String sChanName = (String) tvChan.getText();
         TextView tvTitle = (TextView) getView().findViewById(R.id.textSelProgName);
         String sTitle = (String) tvTitle.getText();
         Date dProg = StringToDate(sProgDateTime);
@@ -152,7 +152,7 @@ public class FragOneProg extends Fragment {
             try {
                 DataLayer dl = new DataLayer(getActivity().getApplicationContext());
                 dl.dbOpen();
-                dl.CreateReminder("", sCode, sTitle, dtProg);
+                dl.CreateReminder("", sChanName, sTitle, dtProg);
                 dl.dbClose();
                 // Android 8.0 (API 26) and later limit background work, so those versions schedule
                 // a JobScheduler job. Older versions use WakefulIntentService alarms.

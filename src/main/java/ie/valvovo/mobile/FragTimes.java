@@ -208,8 +208,7 @@ public class FragTimes extends ListFragment {
                 sDayOfWeekInvite = simpleDateformat.format(cal.getTime());
 
             }
-            String mystr = sDayOfWeekInvite + " " + simpleDateTime.format(cal.getTime());
-            arTimeSlots[mycounter] = mystr;
+            arTimeSlots[mycounter] = sDayOfWeekInvite + " " + simpleDateTime.format(cal.getTime());
             arTimeSlotParams[mycounter] = simpleDateParam.format(cal.getTime());
             cal.add(Calendar.HOUR, 1);
         }

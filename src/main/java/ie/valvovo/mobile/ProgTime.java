@@ -56,7 +56,6 @@ public class ProgTime {
 		String[] splitStr = theTime.split(":");
 		int hours = Integer.parseInt(splitStr[0]);
 		int mins = Integer.parseInt(splitStr[1]);
-		int returnTime = hours * 60 + mins;
-		return returnTime;
+		return hours * 60 + mins;
 	}
 }
