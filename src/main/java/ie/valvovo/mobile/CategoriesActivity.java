@@ -306,9 +306,9 @@ public class CategoriesActivity extends AppCompatActivity {
             HttpGet httpGet = new HttpGet(url);
             //optional cookie header
 			if (params.length >1){
-				String cName = params[1];
-            if(cName != null){
-                httpGet.setHeader("cookie", cName);
+				String cookie = params[1];
+            if(cookie != null){
+                httpGet.setHeader("cookie", cookie);
             	}
             }
 			try {

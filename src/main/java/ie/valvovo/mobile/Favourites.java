@@ -221,8 +221,7 @@ public class Favourites extends DataActivity{
      */
     private void playToCastDevice(String chanCode){
 
-        boolean token =GetToken();
-        if (!token){
+        if (!GetToken()){
             return;
         }
 
@@ -313,9 +312,7 @@ public class Favourites extends DataActivity{
      */
     protected void onResume() {
 
-        boolean favesList=GetFaveChans();
-
-        if (!favesList){
+        if (!GetFaveChans()){
             GridView gv=(GridView)findViewById(R.id.gridViewFaves);
             gv.setAdapter(new EmptyGridAdapter());
             gv.setOnItemClickListener(null);

@@ -329,8 +329,7 @@ public class IboxChanList extends DataActivity {
      * session or media client is missing, before any cast flags are written.
      */
     private void playToCastDevice(String chanCode){
-        boolean token =GetToken();
-        if (!token){
+        if (!GetToken()){
             return;
         }
 

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -77,7 +76,7 @@ public class ProgrammeAdapter extends RecyclerView.Adapter<ProgrammeAdapter.Prog
                     Intent i = new Intent(mContext, ProgrammeDialogActivity.class);
                     // NEW_TASK is needed because mContext may not be an Activity.
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    i.putExtra(PROGRAMME, (Serializable) mProgrammes.get(pos));
+                    i.putExtra(PROGRAMME, mProgrammes.get(pos));
                     // The dialog uses this list to decide whether Play may start the channel.
                     i.putExtra("ChanArray", chansInPackage);
                     mContext.startActivity(i);

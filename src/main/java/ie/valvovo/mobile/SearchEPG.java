@@ -58,8 +58,8 @@ import org.apache.http.client.methods.HttpGet;
 public class SearchEPG extends AppCompatActivity implements TextWatcher {
 
     /**
-     * Five minutes in milliseconds. A programme must have started at least this long ago before
-     * playback is offered.
+     * Five minutes in milliseconds: the reminder job's period. A programme must have started at
+     * least this long ago before playback is offered.
      */
     private static final long FREQUENCY = 300000L;
     private static final int JOB_ID = 777;
@@ -379,8 +379,7 @@ public class SearchEPG extends AppCompatActivity implements TextWatcher {
         // The same start is re-written as ddMMyyyyHHmm for the playback "timestamp" extra. A 20:30
         // start gives a string ending in "2030".
         sdf = new SimpleDateFormat("ddMMyyyyHHmm");
-        String dateStr = sdf.format(progStart);
-        backStamp.append(dateStr);
+        backStamp.append(sdf.format(progStart));
         // Returns true while the programme started less than five minutes ago, or has not started
         // yet. The caller then refuses playback. With a start at 20:00 and now at 20:04, 20:04
         // minus 5 min is 19:59, which is at or before 20:00, so this returns true. At 20:06 the
@@ -465,8 +464,6 @@ public class SearchEPG extends AppCompatActivity implements TextWatcher {
     }
 
     private void initJob() {
-        // Five minutes in milliseconds, the same span as FREQUENCY.
-        final int periodic = 5 * 60 * 1000;
         JobScheduler jobScheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
         // The fixed JOB_ID means scheduling again replaces the existing job. Saving many reminders
         // keeps a single periodic job. setPersisted keeps it across reboots, which needs the
@@ -475,7 +472,7 @@ public class SearchEPG extends AppCompatActivity implements TextWatcher {
                 new ComponentName(this, RemindJobService.class))
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setPersisted(true)
-                .setPeriodic(periodic)
+                .setPeriodic(FREQUENCY)
                 .build();
         jobScheduler.schedule(jobInfo);
     }
