@@ -68,10 +68,9 @@ public class DataLayer {
 		
 		public RemindProg GetNextReminder() {
 			// get reminders within a window to either side of now
-			final int ti = Util.SDK_INT;
 			// On API 26 and up, 20 minutes each side of now (a 40 minute span); otherwise 10 each
 			// side.
-			final Long lWindow = (ti >= 26) ? 1000L*60*20 : 1000L*60*10 ;
+			final Long lWindow = (Util.SDK_INT >= 26) ? 1000L*60*20 : 1000L*60*10 ;
 			final Date nowDate = new Date();
 			final Long lUntil = nowDate.getTime() + lWindow; 
 			final Long lFromwhen = nowDate.getTime() - lWindow;
@@ -97,7 +96,6 @@ public class DataLayer {
 			final long lMillitime = Long.parseLong(sMilliTime);
 			// 24-hour time in the device time zone, e.g. "14:05".
 			SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.UK );
-			final String sTimeSlot = formatter.format(new Date(lMillitime));
-			return sTimeSlot;
+			return formatter.format(new Date(lMillitime));
 		}
 }

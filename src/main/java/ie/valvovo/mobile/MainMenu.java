@@ -135,7 +135,7 @@ public class MainMenu extends Activity implements View.OnClickListener {
    Date timeStamp = calDate.getTime();
 
    Date currTime = new Date();
-   long difference = (long) (currTime.getTime() - timeStamp.getTime());
+   long difference = currTime.getTime() - timeStamp.getTime();
    long days = difference/ (1000 * 60 * 60 * 24);
    
    if (days >= 7 || difference <= 5 * 60 * 1000) return false; //Nothing to play
@@ -257,10 +257,6 @@ public class MainMenu extends Activity implements View.OnClickListener {
   		  	 
   		//Communicate the ones we need to the Playback activity
   		Bundle extras = new Bundle();
-  		Calendar startTime = Calendar.getInstance();
-  		Date time = Calendar.getInstance().getTime();
-  		SimpleDateFormat outputFmt = new SimpleDateFormat("ddMMyyyyHHmm");
-  		String currDateStamp = outputFmt.format(time);
   	      
   		extras.putString("chancode", myPref.GetString("ChanCode"));
   		extras.putString("timestamp", myPref.GetString("TimeStamp"));

@@ -13,9 +13,9 @@ public class RemindListener implements WakefulIntentService.AlarmListener {
     final long iAlarmRepeatInterval = (2 * 60 * 1000);
 
     public void scheduleAlarms(AlarmManager mgr, PendingIntent pi, Context context) {
-        // Type 2 is ELAPSED_REALTIME_WAKEUP. The first alarm comes one minute after scheduling and
-        // then repeats about every 2 minutes, inexactly.
-        mgr.setInexactRepeating(2, SystemClock.elapsedRealtime() + (1 * (long) 60 * (long) 1000),
+        // The first alarm comes one minute after scheduling and then repeats about every 2
+        // minutes, inexactly.
+        mgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 60 * 1000,
                 iAlarmRepeatInterval, pi);
     }
 

@@ -10,11 +10,11 @@ public class RemindProg {
     public String ChanCode;
     public String ProgTime;
 
-    public RemindProg(String Code, String ChanNam, String PName, String TIme) {
-        ChanCode = Code;
-        ChanName = ChanNam;
-        ProgName = PName;
-        ProgTime = TIme;
+    public RemindProg(String chanCode, String chanName, String progName, String progTime) {
+        ChanCode = chanCode;
+        ChanName = chanName;
+        ProgName = progName;
+        ProgTime = progTime;
     }
 
 }
