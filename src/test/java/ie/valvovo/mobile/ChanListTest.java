@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Channel list (job 7) against the stand-in service, signed in as the basic account. */
+/** Channel list against the stand-in service, signed in as the basic account. */
 @RunWith(RobolectricTestRunner.class)
 public class ChanListTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Favourites and FavesEdit (job 8) against the stand-in service, signed in as the basic account. */
+/** Favourites and FavesEdit against the stand-in service, signed in as the basic account. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Live player (job 13) on the stand-in's HLS streams, signed in as the basic account. */
+/** Live player on the stand-in's HLS streams, signed in as the basic account. */
 @RunWith(RobolectricTestRunner.class)
 public class LivePlayerTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Catch-up player (job 14) on the stand-in's HLS streams, signed in as the basic account. */
+/** Catch-up player on the stand-in's HLS streams, signed in as the basic account. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackPlayerTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Date;
 import java.util.TimeZone;
 
-/** Reminders (job 15): set from the guide or the details dialog, raised by the job or the alarm path. */
+/** Reminders: set from the guide or the details dialog, raised by the job or the alarm path. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
 
